@@ -1,0 +1,351 @@
+package com.normevia.togo;
+
+public final class R {
+	
+	public static final class styleable {
+		public static final int PullToRefresh_ptrAdapterViewBackground = 0;
+		public static final int PullToRefresh_ptrHeaderBackground = 1;
+		public static final int PullToRefresh_ptrHeaderTextColor = 2;
+		public static final int PullToRefresh_ptrMode = 3;
+		public static final int[] PullToRefresh = { 0x7f010000, 0x7f010001,
+				0x7f010002, 0x7f010003 };
+	}
+
+	public static final class xml {
+		public static final int searchable = 0x7f040000;
+	}
+
+	public static final class style {
+		public static final int PhoneTheme = 0x7f09000c;
+		public static final int TabletTheme = 0x7f09000d;
+		public static final int filter_header = 0x7f090000;
+		public static final int phoneDetailViewSmallText = 0x7f090004;
+		public static final int phoneDetailViewTitle = 0x7f090003;
+		public static final int phoneItemTitle = 0x7f090001;
+		public static final int phoneProgressbarContainerStyle = 0x7f090005;
+		public static final int phoneSmallText = 0x7f090002;
+		public static final int splashScreen = 0x7f09000b;
+		public static final int tabletDetailViewSmallText = 0x7f090009;
+		public static final int tabletDetailViewTitle = 0x7f090008;
+		public static final int tabletItemTitle = 0x7f090006;
+		public static final int tabletProgressbarContainerStyle = 0x7f09000a;
+		public static final int tabletSmallText = 0x7f090007;
+	}
+
+	public static final class string {
+		public static final int about_text = 0x7f050007;
+		public static final int app_name = 0x7f050005;
+		public static final int browse = 0x7f050006;
+		public static final int cancel = 0x7f05000d;
+		public static final int cant_read_folder = 0x7f050009;
+		public static final int create = 0x7f05000e;
+		public static final int file_name = 0x7f05000c;
+		public static final int ga_trackingId = 0x7f050000;
+		public static final int location = 0x7f050008;
+		public static final int nnew = 0x7f05000a;
+		public static final int no_data = 0x7f05000f;
+		public static final int pull_to_refresh_pull_label = 0x7f050001;
+		public static final int pull_to_refresh_refreshing_label = 0x7f050003;
+		public static final int pull_to_refresh_release_label = 0x7f050002;
+		public static final int pull_to_refresh_tap_label = 0x7f050004;
+		public static final int select = 0x7f05000b;
+	}
+
+	public static final class layout {
+		public static final int about = 0x7f030000;
+		public static final int browse = 0x7f030001;
+		public static final int bu_selection = 0x7f030002;
+		public static final int config_filters_wizard = 0x7f030003;
+		public static final int custom_media_player = 0x7f030004;
+		public static final int downloads = 0x7f030005;
+		public static final int dropbox_settings = 0x7f030006;
+		public static final int feed_category = 0x7f030007;
+		public static final int feed_category_expanded = 0x7f030008;
+		public static final int feed_item = 0x7f030009;
+		public static final int feed_item_detail = 0x7f03000a;
+		public static final int feed_listing = 0x7f03000b;
+		public static final int feed_status = 0x7f03000c;
+		public static final int file_dialog_main = 0x7f03000d;
+		public static final int file_dialog_row = 0x7f03000e;
+		public static final int filters = 0x7f03000f;
+		public static final int help = 0x7f030010;
+		public static final int localization = 0x7f030011;
+		public static final int localization_settings = 0x7f030012;
+		public static final int login_confirmation = 0x7f030013;
+		public static final int login_screen = 0x7f030014;
+		public static final int main = 0x7f030015;
+		public static final int playlists = 0x7f030016;
+		public static final int product_category_expanded = 0x7f030017;
+		public static final int pull_to_refresh_header = 0x7f030018;
+		public static final int rating_view = 0x7f030019;
+		public static final int search = 0x7f03001a;
+		public static final int settings = 0x7f03001b;
+		public static final int splash_screen = 0x7f03001c;
+		public static final int video_player = 0x7f03001d;
+		public static final int video_surface = 0x7f03001e;
+	}
+
+	public static final class id {
+		public static final int about_heading = 0x7f070007;
+		public static final int action_button = 0x7f070043;
+		public static final int app_feedback = 0x7f07000a;
+		public static final int app_help = 0x7f07000b;
+		public static final int asset_title = 0x7f070021;
+		public static final int back30s = 0x7f070020;
+		public static final int badge_view = 0x7f070031;
+		public static final int both = 0x7f070002;
+		public static final int bu_localization = 0x7f070015;
+		public static final int business_units = 0x7f070081;
+		public static final int business_units_container = 0x7f070014;
+		public static final int business_units_isntructions = 0x7f070013;
+		public static final int buttons = 0x7f07003b;
+		public static final int buttons_container = 0x7f07003f;
+		public static final int category_list_view = 0x7f070010;
+		public static final int clear_all = 0x7f070072;
+		public static final int clear_played = 0x7f070071;
+		public static final int conf_main_content = 0x7f070060;
+		public static final int conf_text = 0x7f070061;
+		public static final int cont_login = 0x7f070011;
+		public static final int container = 0x7f070012;
+		public static final int date = 0x7f070035;
+		public static final int description = 0x7f070008;
+		public static final int download_button = 0x7f070041;
+		public static final int download_progressbar = 0x7f070034;
+		public static final int drawer = 0x7f07001c;
+		public static final int dropbox_button = 0x7f070042;
+		public static final int dropbox_icon = 0x7f070036;
+		public static final int dropbox_name = 0x7f070028;
+		public static final int dropbox_name_container = 0x7f070026;
+		public static final int dropbox_name_label = 0x7f070027;
+		public static final int dropbox_quota = 0x7f07002b;
+		public static final int dropbox_quota_container = 0x7f070029;
+		public static final int dropbox_quota_label = 0x7f07002a;
+		public static final int dropbox_settings = 0x7f070080;
+		public static final int dropbox_status_label = 0x7f070025;
+		public static final int duration = 0x7f070023;
+		public static final int extra_description = 0x7f070076;
+		public static final int fdButtonCancel = 0x7f07005a;
+		public static final int fdButtonCreate = 0x7f07005b;
+		public static final int fdButtonNew = 0x7f070055;
+		public static final int fdButtonSelect = 0x7f070056;
+		public static final int fdEditTextFile = 0x7f070059;
+		public static final int fdLinearLayoutCreate = 0x7f070057;
+		public static final int fdLinearLayoutList = 0x7f070053;
+		public static final int fdLinearLayoutSelect = 0x7f070054;
+		public static final int fdrowimage = 0x7f07005d;
+		public static final int fdrowtext = 0x7f07005e;
+		public static final int feed_status = 0x7f070083;
+		public static final int file_location_settings = 0x7f07007e;
+		public static final int file_size = 0x7f070037;
+		public static final int filter_tabs = 0x7f07000d;
+		public static final int filter_tabs_divider = 0x7f07000e;
+		public static final int filters = 0x7f07007d;
+		public static final int filters_container = 0x7f07001a;
+		public static final int flag_view = 0x7f070030;
+		public static final int forgotPassword = 0x7f07006b;
+		public static final int go = 0x7f07001b;
+		public static final int gridview = 0x7f070003;
+		public static final int handle = 0x7f07001d;
+		public static final int header = 0x7f070005;
+		public static final int header_label = 0x7f07007c;
+		public static final int helpview = 0x7f07005f;
+		public static final int image = 0x7f07004e;
+		public static final int image_container = 0x7f07004d;
+		public static final int image_container_container = 0x7f07004c;
+		public static final int information = 0x7f07002d;
+		public static final int language_instructions = 0x7f070016;
+		public static final int lastRefreshTime = 0x7f07006e;
+		public static final int line_rule = 0x7f070045;
+		public static final int link_dropbox = 0x7f07007f;
+		public static final int list_view = 0x7f070024;
+		public static final int list_view_container = 0x7f07006c;
+		public static final int localization_settings = 0x7f070082;
+		public static final int login = 0x7f070069;
+		public static final int login_correct = 0x7f070062;
+		public static final int login_guest = 0x7f07006a;
+		public static final int login_incorrect = 0x7f070063;
+		public static final int login_instructions = 0x7f070066;
+		public static final int main_content = 0x7f070064;
+		public static final int media_definition = 0x7f07003a;
+		public static final int media_duration = 0x7f070038;
+		public static final int media_type_icon = 0x7f070039;
+		public static final int meta = 0x7f070046;
+		public static final int meta_information = 0x7f070047;
+		public static final int meta_information2 = 0x7f070048;
+		public static final int navigation_container = 0x7f07003c;
+		public static final int next_button = 0x7f07003e;
+		public static final int notice = 0x7f070065;
+		public static final int password = 0x7f070068;
+		public static final int path = 0x7f07005c;
+		public static final int pause_play = 0x7f07001f;
+		public static final int play_button = 0x7f07004f;
+		public static final int player = 0x7f07001e;
+		public static final int player_padding = 0x7f07000f;
+		public static final int playlist = 0x7f070073;
+		public static final int playlist_button = 0x7f070040;
+		public static final int playlist_buttons = 0x7f070070;
+		public static final int previous_button = 0x7f07003d;
+		public static final int progress = 0x7f070089;
+		public static final int progressbar_container = 0x7f070033;
+		public static final int pullDownFromTop = 0x7f070000;
+		public static final int pullText = 0x7f07006d;
+		public static final int pullUpFromBottom = 0x7f070001;
+		public static final int pull_to_refresh_image = 0x7f070079;
+		public static final int pull_to_refresh_list_view = 0x7f07006f;
+		public static final int pull_to_refresh_progress = 0x7f070078;
+		public static final int pull_to_refresh_text = 0x7f070077;
+		public static final int quicklist_button = 0x7f070051;
+		public static final int quicklist_button_container = 0x7f070050;
+		public static final int rate_this_app = 0x7f070009;
+		public static final int rating_bar = 0x7f07007b;
+		public static final int rating_feed_item_title = 0x7f07007a;
+		public static final int rect1 = 0x7f07004a;
+		public static final int rect2 = 0x7f07004b;
+		public static final int relativeLayout01 = 0x7f070052;
+		public static final int reset_app_data = 0x7f070084;
+		public static final int root_view = 0x7f07000c;
+		public static final int scrollView = 0x7f070044;
+		public static final int scrollable_inner_layout = 0x7f070017;
+		public static final int seekbar = 0x7f070022;
+		public static final int setup_instructions = 0x7f070018;
+		public static final int skip_button = 0x7f070019;
+		public static final int splash_layout = 0x7f070085;
+		public static final int splash_view = 0x7f070086;
+		public static final int surface = 0x7f07008a;
+		public static final int textViewFilename = 0x7f070058;
+		public static final int texture = 0x7f070049;
+		public static final int thumbnail = 0x7f07002e;
+		public static final int thumbnail_container = 0x7f07002f;
+		public static final int title = 0x7f070006;
+		public static final int title_container = 0x7f070032;
+		public static final int top_container = 0x7f070074;
+		public static final int unlink_dropbox_button = 0x7f07002c;
+		public static final int url = 0x7f070075;
+		public static final int username = 0x7f070067;
+		public static final int video_view_container = 0x7f070087;
+		public static final int videoview = 0x7f070088;
+		public static final int webview = 0x7f070004;
+	}
+
+	public static final class drawable {
+		public static final int badge_bg = 0x7f020000;
+		public static final int bg_rectangle = 0x7f020001;
+		public static final int bg_texture = 0x7f020002;
+		public static final int bu_wizard_bg = 0x7f020003;
+		public static final int custom_tab = 0x7f020004;
+		public static final int custom_tab_active = 0x7f020005;
+		public static final int detail_action = 0x7f020006;
+		public static final int detail_action_bar = 0x7f020007;
+		public static final int detail_download = 0x7f020008;
+		public static final int detail_download_selected = 0x7f020009;
+		public static final int detail_dropbox = 0x7f02000a;
+		public static final int detail_dropbox_selected = 0x7f02000b;
+		public static final int detail_next = 0x7f02000c;
+		public static final int detail_play_button = 0x7f02000d;
+		public static final int detail_playlist = 0x7f02000e;
+		public static final int detail_playlist_selected = 0x7f02000f;
+		public static final int detail_previous = 0x7f020010;
+		public static final int detail_texture = 0x7f020011;
+		public static final int detail_view_button = 0x7f020012;
+		public static final int document = 0x7f020013;
+		public static final int feed_item_cell_bg = 0x7f020014;
+		public static final int feed_item_cell_right_bg = 0x7f020015;
+		public static final int file = 0x7f020016;
+		public static final int floppy = 0x7f020017;
+		public static final int folder = 0x7f020018;
+		public static final int folder_horizontal = 0x7f020019;
+		public static final int icon = 0x7f02001a;
+		public static final int icon_audio_white = 0x7f02001b;
+		public static final int icon_document_white = 0x7f02001c;
+		public static final int icon_dropbox = 0x7f02001d;
+		public static final int icon_favorite = 0x7f02001e;
+		public static final int icon_feedback = 0x7f02001f;
+		public static final int icon_grayscale = 0x7f020020;
+		public static final int icon_information = 0x7f020021;
+		public static final int icon_share = 0x7f020022;
+		public static final int icon_trash = 0x7f020023;
+		public static final int icon_video_white = 0x7f020024;
+		public static final int icon_webcast = 0x7f020025;
+		public static final int iphone_detail_play_button = 0x7f020026;
+		public static final int large_logo = 0x7f020027;
+		public static final int list_category_bg = 0x7f020028;
+		public static final int list_category_bg_active = 0x7f020029;
+		public static final int login_bg = 0x7f02002a;
+		public static final int main_bg = 0x7f02002b;
+		public static final int new_badge = 0x7f02002c;
+		public static final int novell_flagschinese = 0x7f02002d;
+		public static final int novell_flagsdutch = 0x7f02002e;
+		public static final int novell_flagsfrench = 0x7f02002f;
+		public static final int novell_flagsgerman = 0x7f020030;
+		public static final int novell_flagsitalian = 0x7f020031;
+		public static final int novell_flagsjapanese = 0x7f020032;
+		public static final int novell_flagsmerica = 0x7f020033;
+		public static final int novell_flagsportugal = 0x7f020034;
+		public static final int novell_flagsportuguese = 0x7f020035;
+		public static final int novell_flagsspanish = 0x7f020036;
+		public static final int player_button_back30seconds = 0x7f020037;
+		public static final int player_button_pause = 0x7f020038;
+		public static final int player_button_play = 0x7f020039;
+		public static final int player_handle = 0x7f02003a;
+		public static final int player_handle_reversed = 0x7f02003b;
+		public static final int playlists_buttons_bg = 0x7f02003c;
+		public static final int pull_gradient = 0x7f02003d;
+		public static final int pulltorefresh_down_arrow = 0x7f02003e;
+		public static final int pulltorefresh_up_arrow = 0x7f02003f;
+		public static final int quicklist_add_bg = 0x7f020040;
+		public static final int quicklist_bg = 0x7f020041;
+		public static final int shortcut_overlay = 0x7f020042;
+		public static final int spacer = 0x7f020043;
+		public static final int splash_screen_bg = 0x7f020044;
+		public static final int tabbar_bg = 0x7f020045;
+		public static final int tabbar_browse = 0x7f020046;
+		public static final int tabbar_browse_active = 0x7f020047;
+		public static final int tabbar_browse_hover = 0x7f020048;
+		public static final int tabbar_downloads = 0x7f020049;
+		public static final int tabbar_downloads_active = 0x7f02004a;
+		public static final int tabbar_downloads_hover = 0x7f02004b;
+		public static final int tabbar_main = 0x7f02004c;
+		public static final int tabbar_main_active = 0x7f02004d;
+		public static final int tabbar_main_hover = 0x7f02004e;
+		public static final int tabbar_playlists = 0x7f02004f;
+		public static final int tabbar_playlists_active = 0x7f020050;
+		public static final int tabbar_playlists_hover = 0x7f020051;
+		public static final int titlebar_bg = 0x7f020052;
+		public static final int titlebar_logo = 0x7f020053;
+		public static final int titlebar_logo_sans_text = 0x7f020054;
+		public static final int titlebar_search_icon = 0x7f020055;
+		public static final int wizard_button_go = 0x7f020056;
+		public static final int wizard_setup_instructions = 0x7f020057;
+	}
+
+	public static final class color {
+		public static final int gray = 0x7f080000;
+	}
+
+	public static final class bool {
+		public static final int ga_autoActivityTracking = 0x7f060000;
+		public static final int ga_reportUncaughtExceptions = 0x7f060001;
+	}
+
+	public static final class attr {
+		public static final int detailViewSmallText = 0x7f010007;
+		public static final int detailViewTitle = 0x7f010006;
+		public static final int itemTitle = 0x7f010004;
+		public static final int phoneDetailViewSmallText = 0x7f01000c;
+		public static final int phoneDetailViewTitle = 0x7f01000b;
+		public static final int phoneItemTitle = 0x7f010009;
+		public static final int phoneProgressbarContainerStyle = 0x7f01000d;
+		public static final int phoneSmallText = 0x7f01000a;
+		public static final int progressbarContainerStyle = 0x7f010008;
+		public static final int ptrAdapterViewBackground = 0x7f010000;
+		public static final int ptrHeaderBackground = 0x7f010001;
+		public static final int ptrHeaderTextColor = 0x7f010002;
+		public static final int ptrMode = 0x7f010003;
+		public static final int smallText = 0x7f010005;
+		public static final int tabletDetailViewSmallText = 0x7f010011;
+		public static final int tabletDetailViewTitle = 0x7f010010;
+		public static final int tabletItemTitle = 0x7f01000e;
+		public static final int tabletProgressbarContainerStyle = 0x7f010012;
+		public static final int tabletSmallText = 0x7f01000f;
+	}
+}

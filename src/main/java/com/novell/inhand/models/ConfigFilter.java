@@ -1,0 +1,9 @@
+package com.novell.inhand.models;
+
+public class ConfigFilter {
+
+	public String name;
+	public String type;
+	public int state;
+	
+}
