@@ -107,9 +107,9 @@ public class Settings extends NovellInHand {
     }
 	
 	/**
-	 * Order matters: the old path is read before APPLICATION_DIRECTORY is replaced, since
-	 * getDownloadPath returns that field. The folder is renamed first, then each file, and only
-	 * then is the new path saved under "download_path".
+	 * Order matters: the old path is read before the new one is saved under "download_path",
+	 * which getDownloadPath returns. The folder is renamed first, then each file, and only then
+	 * is the new path saved.
 	 */
 	public void setDownloadPath(final String _path) {
 		String old_path = getDownloadPath();
@@ -139,7 +139,7 @@ public class Settings extends NovellInHand {
 	}
     
 	public String getDownloadPath() {
-		return NovellInHand.APPLICATION_DIRECTORY;	
+		return sp.getString("download_path", NovellInHand.APPLICATION_DIRECTORY);
 	}	
 	
 	public void showFeedStatus(View v) {

@@ -207,7 +207,6 @@ public class DropboxWrapper {
         // resumes.
         NovellInHand.dropboxIsLinking = true;
         
-        // unlink() nulls mDBApi, so it is rebuilt here before linking again.
         if (mDBApi == null){
             createDBApi();
         }
@@ -220,9 +219,8 @@ public class DropboxWrapper {
         NovellInHand.filenamesInDropbox = null; // need to reset
         clearDropboxKeys();
         mLoggedIn = false;
-        // A later call to anything but link() that uses mDBApi throws until createDBApi runs
-        // again.
-        mDBApi = null;
+        // A fresh, unlinked API keeps the file listing working until the next link.
+        createDBApi();
         Toast.makeText(context, "Dropbox successfully unlinked.",Toast.LENGTH_SHORT).show();        
     }
 

@@ -89,7 +89,7 @@ public class AuthenticationHelper {
 		
 		httpclient = new DefaultHttpClient();
 		
-		HttpHost targetHost = new HttpHost("secure-channel.example", 443, "https");
+		HttpHost targetHost = new HttpHost(new java.net.URL(_login_xml).getHost(), 443, "https");
 		httpclient.getCredentialsProvider().setCredentials(
 		        new AuthScope(targetHost.getHostName(), targetHost.getPort()),
 		        new UsernamePasswordCredentials( _username, _password));

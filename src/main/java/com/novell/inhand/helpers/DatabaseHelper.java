@@ -42,11 +42,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	private static final String DATABASE_NAME = "main";
 	static final int DB_VERSION = 10;
 	/**
-	 * Fixed app-private paths built from the package name. The "databases" directory must match
-	 * where SQLiteOpenHelper opens DATABASE_NAME, or the copied file would not be the one opened.
+	 * App-private paths taken from the context. The "databases" directory is where SQLiteOpenHelper
+	 * opens DATABASE_NAME, so the copied file is the one opened.
 	 */
-	private static final String FILES_PATH = "/data/data/" + NovellInHand.PACKAGE_NAME + "/files/";
-	private static final String DATABASE_PATH = "/data/data/" + NovellInHand.PACKAGE_NAME + "/databases/";
+	private String FILES_PATH;
+	private String DATABASE_PATH;
 	
 	// Singleton instance
 	private static DatabaseHelper instance = null;
@@ -65,6 +65,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		super(_context, DATABASE_NAME, null, DB_VERSION);
 		
 		context = _context;
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
+		FILES_PATH = context.getFilesDir() + "/";
 		
 		try {
 			createDatabase();

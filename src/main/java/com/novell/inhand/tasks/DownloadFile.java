@@ -154,7 +154,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 
 	// Notify the user with a toast, move this download to the completed
 	// downloads, then check the queue for other items to download
-	public void onPostExecute(int result) {
+	@Override
+	protected void onPostExecute(Integer result) {
 		db = DatabaseHelper.getDB(context);
 		Toast.makeText(context, "File download complete.", Toast.LENGTH_SHORT)
 				.show();

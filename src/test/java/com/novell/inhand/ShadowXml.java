@@ -1,0 +1,29 @@
+package com.novell.inhand;
+
+import android.util.Xml;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * The host's part: a device parses with its native expat, which Robolectric lacks, so the JDK's
+ * namespace-aware SAX parser does the same work here.
+ */
+@Implements(Xml.class)
+public class ShadowXml {
+	@Implementation
+	public static void parse(String xml, ContentHandler contentHandler) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		reader.setContentHandler(contentHandler);
+		reader.parse(new InputSource(new StringReader(xml)));
+	}
+}
