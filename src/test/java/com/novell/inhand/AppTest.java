@@ -68,7 +68,8 @@ public abstract class AppTest {
 	/** Does what the device does with each started service: creates it, delivers its intent, lets its worker finish, destroys it. */
 	protected static void runStartedServices() throws Exception {
 		Intent intent;
-		while ((intent = shadowOf((android.app.Application) app()).getNextStartedService()) != null) {
+		for (int started = 0; (intent = shadowOf((android.app.Application) app()).getNextStartedService()) != null; started++) {
+			org.junit.Assert.assertTrue("services keep starting each other", started < 20);
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);

@@ -402,6 +402,8 @@ public class JobsTest extends AppTest {
 		mainScreen.pause().resume();
 		runStartedServices();
 		assertEquals(1 + 2, homeList(main).getAdapter().getCount());
+		clickTab(main, 1);
+		assertEquals(1, ((ListView) main.findViewById(R.id.list_view)).getAdapter().getCount()); // Access Guard has no items left
 
 		File folder = new File(downloadPath()).getParentFile();
 		File chosen = new File(folder, "Chosen");
@@ -439,8 +441,9 @@ public class JobsTest extends AppTest {
 		dropbox.get().findViewById(R.id.unlink_dropbox_button).performClick();
 		assertTrue(dropbox.get().isFinishing());
 
-		Main again = Robolectric.buildActivity(Main.class).setup().get();
-		assertEquals(1 + 4, homeList(again).getAdapter().getCount());
+		mainScreen.pause().resume();
+		ListView list = homeList(main);
+		assertEquals("Storage Basics", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString());
 		settings.pause().resume();
 		settings.get().findViewById(R.id.link_dropbox).performClick();
 		settings.pause().resume();
