@@ -322,7 +322,7 @@ public class JobsTest extends AppTest {
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals(new File(downloadPath(), "hardening-guide.pdf").getPath(), viewer.getData().getPath());
 
-		shadowOf(RuntimeEnvironmentApp()).checkActivities(true);
+		shadowOf((android.app.Application) app()).checkActivities(true);
 		detail.findViewById(R.id.play_button).performClick();
 		assertEquals("Unable to display PDF", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
@@ -495,10 +495,6 @@ public class JobsTest extends AppTest {
 
 	static SharedPreferences prefs() {
 		return app().getSharedPreferences("novellinhand_prefs", 0);
-	}
-
-	static android.app.Application RuntimeEnvironmentApp() {
-		return (android.app.Application) app();
 	}
 
 	static String text(Activity screen, int id) {
