@@ -60,9 +60,16 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static android.content.SharedPreferences prefs() {
+		return app().getSharedPreferences("novellinhand_prefs", 0);
+	}
+
 	protected static void logInAsGuest() {
-		app().getSharedPreferences("novellinhand_prefs", 0).edit().putString("username", "guest")
-				.putString("password", "guest").putBoolean("bu_suse", true).commit();
+		logIn("guest", "guest");
+	}
+
+	protected static void logIn(String username, String password) {
+		prefs().edit().putString("username", username).putString("password", password).putBoolean("bu_suse", true).commit();
 	}
 
 	/** Does what the device does with each started service: creates it, delivers its intent, lets its worker finish, destroys it. */
@@ -93,6 +100,10 @@ public abstract class AppTest {
 	/** A guest with the feeds refreshed, on Main. */
 	protected static com.novell.inhand.activities.Main refreshedMain() throws Exception {
 		logInAsGuest();
+		return refreshedMainForLoggedInUser();
+	}
+
+	protected static com.novell.inhand.activities.Main refreshedMainForLoggedInUser() throws Exception {
 		com.novell.inhand.activities.Main main = startApp();
 		shadowOf(main).clickMenuItem(0);
 		runStartedServices();
@@ -110,7 +121,7 @@ public abstract class AppTest {
 	}
 
 	protected static String downloadPath() {
-		return app().getSharedPreferences("novellinhand_prefs", 0).getString("download_path", "");
+		return prefs().getString("download_path", "");
 	}
 
 	/** Opens the screen the last started intent names, as the device would. */

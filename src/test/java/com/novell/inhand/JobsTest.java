@@ -493,10 +493,6 @@ public class JobsTest extends AppTest {
 
 	// helpers
 
-	static SharedPreferences prefs() {
-		return app().getSharedPreferences("novellinhand_prefs", 0);
-	}
-
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -553,10 +549,7 @@ public class JobsTest extends AppTest {
 
 	/** A user logged in with an account, on Main with the feeds refreshed. */
 	static Main accountMain() throws Exception {
-		prefs().edit().putString("username", "jdoe").putString("password", "secret").putBoolean("bu_suse", true).commit();
-		Main main = startApp();
-		shadowOf(main).clickMenuItem(0);
-		runStartedServices();
-		return main;
+		logIn("jdoe", "secret");
+		return refreshedMainForLoggedInUser();
 	}
 }

@@ -129,7 +129,7 @@ public class RulesTest extends AppTest {
 		refreshedMain();
 		int storage = JobsTest.idOf("Storage Basics");
 		int guide = JobsTest.idOf("Hardening Guide");
-		android.net.ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null); // nothing downloads while this runs
 		db().addFeedItemToDownloadQueue(storage);
 		db().addFeedItemToDownloadQueue(storage);
@@ -193,7 +193,7 @@ public class RulesTest extends AppTest {
 	public void aLocalizedItemIsStoredOnlyWithItsLanguageOnAndShowsItsFlag() throws Exception {
 		Main main = refreshedMain();
 		assertFalse(titles(db().getAllFeedItems(false)).contains("Speicher Grundlagen"));
-		app().getSharedPreferences("novellinhand_prefs", 0).edit().putBoolean("language_de", true).commit();
+		prefs().edit().putBoolean("language_de", true).commit();
 		shadowOf(main).clickMenuItem(0);
 		runStartedServices();
 		ListView list = homeList(main);
@@ -205,11 +205,8 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void aFeedThatFailsToParseIsLeftUncheckedInFeedStatus() throws Exception {
-		logInAsGuest();
-		app().getSharedPreferences("novellinhand_prefs", 0).edit().putBoolean("bu_netiq", true).commit();
-		Main main = startApp();
-		shadowOf(main).clickMenuItem(0);
-		runStartedServices();
+		prefs().edit().putBoolean("bu_netiq", true).commit();
+		refreshedMain();
 		assertNull(new Feed("http://www.feeds.example/feeds/retired.xml").loadFeed());
 		FeedStatus status = Robolectric.buildActivity(FeedStatus.class).setup().get();
 		LinearLayout feeds = status.findViewById(R.id.scrollable_inner_layout);
@@ -226,7 +223,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void feedItemsNeedTheirFieldsSortNewestFirstAndHashTheirCategories() {
 		startApp();
-		SharedPreferences sp = app().getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = prefs();
 		FeedItem older = new FeedItem(1, "Older", "d", "2013-01-01 00:00:00", null, "http://x/a.mp3", 1, "g1", "");
 		FeedItem newer = new FeedItem(2, "Newer", "d", "2013-02-01 00:00:00", null, "http://x/b.mp3", 1, "g2", "");
 		FeedItem noGuid = new FeedItem(3, "No guid", "d", "2013-02-01 00:00:00", null, "http://x/c.mp3", 1, null, "");
@@ -304,7 +301,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void mainRefreshesOnStartOnlyWhenTheLastRefreshIsOverADayOld() {
 		logInAsGuest();
-		SharedPreferences sp = app().getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = prefs();
 		sp.edit().putLong("last_refresh", System.currentTimeMillis() - 3600000L).commit();
 		startApp();
 		assertNull(shadowOf((android.app.Application) app()).getNextStartedService());
@@ -322,7 +319,7 @@ public class RulesTest extends AppTest {
 		settings.findViewById(R.id.reset_app_data).performClick();
 		assertEquals("Application data has been reset.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Welcome"), titles(db().getAllFeedItems(false)));
-		assertEquals(0, app().getSharedPreferences("novellinhand_prefs", 0).getLong("last_refresh", -1));
+		assertEquals(0, prefs().getLong("last_refresh", -1));
 	}
 
 	@Test
