@@ -288,8 +288,11 @@ public class NovellInHand extends Activity {
 					Intent i_feedback = new Intent(Intent.ACTION_VIEW);
 					Uri feedback_uri = Uri.parse(url_feedback);
 					i_feedback.setData(feedback_uri);
+					// The headers extra is the stock browser's, so the credentials are handed to it alone.
+					Intent browser = new Intent(i_feedback).setPackage("com.android.browser");
 
-					if (isAuthFeedUri(feedback_uri)) {
+					if (isAuthFeedUri(feedback_uri) && browser.resolveActivity(getPackageManager()) != null) {
+						i_feedback = browser;
 						String stored_username = sp.getString("username", null);
 						String stored_password = sp.getString("password", null);
 
@@ -417,7 +420,7 @@ public class NovellInHand extends Activity {
 
 		int header_view_count = header.getChildCount();
 
-		for (int i = 0; i < header_view_count; i++) {
+		for (int i = header_view_count - 1; i >= 0; i--) {
 			View v = header.getChildAt(i);
 
 			if (v instanceof ProgressBar) {
@@ -581,7 +584,7 @@ public class NovellInHand extends Activity {
 
 		if (is_syncing) {
 			showActivityIndicator();
-		} else {
+		} else if (!filters_changed) {
 			hideActivityIndicator();
 		}
 
@@ -649,6 +652,7 @@ public class NovellInHand extends Activity {
 		if (!sp.getBoolean("bu_novell", false) && !sp.getBoolean("bu_suse", false) && !sp.getBoolean("bu_netiq", false)) {
 			sp.edit().putBoolean("bu_novell", true).commit();
 		}
+		login_xml_urls = new ArrayList<String>();
 
 		if (auth.isGuest()) {
 			if (sp.getBoolean("bu_novell", false)) {

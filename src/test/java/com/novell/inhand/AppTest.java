@@ -46,10 +46,14 @@ public abstract class AppTest {
 		Field dropbox = DropboxWrapper.class.getDeclaredField("instance");
 		dropbox.setAccessible(true);
 		dropbox.set(null, null);
+		Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null); // a new process starts with no receivers and no pending broadcasts
 		NovellInHand.filenamesInDropbox = null;
 		NovellInHand.cmp = null;
 		NovellInHand.tabs = null;
 		NovellInHand.is_syncing = false;
+		NovellInHand.APPLICATION_DIRECTORY = null;
 	}
 
 	protected static Context app() {

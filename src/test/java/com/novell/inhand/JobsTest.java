@@ -66,9 +66,15 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void job01_aNewUserStartsAtTheBusinessUnitScreen() {
+		NovellInHand.showSplash = true;
 		BUSelection bu = openNext(startApp(), BUSelection.class);
 		assertEquals(4, ((LinearLayout) bu.findViewById(R.id.business_units_container)).getChildCount());
 		assertEquals(16, ((LinearLayout) bu.findViewById(R.id.scrollable_inner_layout)).getChildCount());
+
+		android.app.Dialog splash = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(splash.isShowing());
+		mainScreen.pause().stop().destroy(); // within the splash's three seconds
+		assertFalse(splash.isShowing());
 	}
 
 	@Test
@@ -140,6 +146,12 @@ public class JobsTest extends AppTest {
 		assertEquals("Feed data has been refreshed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Last Refresh: Just now", text(main, R.id.lastRefreshTime));
 		assertEquals(1 + 4, homeList(main).getAdapter().getCount());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("IntentService[FeedDownloader]")) {
+				thread.join(5000);
+				assertFalse("the refresh service's worker outlives it", thread.isAlive());
+			}
+		}
 
 		shadowOf(main).clickMenuItem(1);
 		Settings settings = openNext(main, Settings.class);
@@ -161,6 +173,9 @@ public class JobsTest extends AppTest {
 		Detail detail = openNext(main, Detail.class);
 		assertEquals("Cluster Demo", text(detail, R.id.title));
 
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // the header row
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		idle();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -185,10 +200,16 @@ public class JobsTest extends AppTest {
 		clickTab(category, 1);
 		ListView products = category.findViewById(R.id.list_view);
 		products.getAdapter().getView(0, null, products).performClick(); // Cluster Server
-		TabbedFeedListing product = openNext(category, TabbedFeedListing.class);
+		ActivityController<TabbedFeedListing> productScreen = Robolectric.buildActivity(TabbedFeedListing.class,
+				shadowOf(category).getNextStartedActivity()).setup();
+		TabbedFeedListing product = productScreen.get();
 		clickTab(product, 1); // Quicklist
 		ListView quicklist = product.findViewById(R.id.list_view);
 		assertEquals("Storage Basics", ((FeedItem) quicklist.getAdapter().getItem(0)).getTitle());
+		DatabaseHelper.getDB(app()).setConfigFilter("source", "Video Corner", 0); // the product's list would lose Cluster Demo
+		productScreen.pause().resume();
+		assertEquals(2, quicklist.getAdapter().getCount());
+		DatabaseHelper.getDB(app()).setConfigFilter("source", "Video Corner", 1);
 		product.findViewById(R.id.quicklist_button).performClick();
 		assertEquals(2, DatabaseHelper.getDB(app()).getFeedItemsFromPlaylist().size());
 
@@ -196,6 +217,8 @@ public class JobsTest extends AppTest {
 		ListView sources = browse.findViewById(R.id.category_list_view);
 		sources.getAdapter().getView(0, null, sources).findViewById(R.id.information).performClick();
 		android.view.View expanded = sources.getAdapter().getView(0, sources.getChildAt(0), sources);
+		assertEquals("Conversations about the data center.", ((TextView) expanded.findViewById(R.id.description)).getText().toString());
+		expanded = sources.getAdapter().getView(0, null, sources); // a row built anew, e.g. scrolled into view
 		assertEquals("Conversations about the data center.", ((TextView) expanded.findViewById(R.id.description)).getText().toString());
 	}
 
@@ -243,6 +266,9 @@ public class JobsTest extends AppTest {
 		db.setMediaComplete(idOf("Cluster Demo"));
 		playlists.findViewById(R.id.clear_played).performClick();
 		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // Delete
+		assertEquals(0, list.getAdapter().getCount());
 		playlists.findViewById(R.id.clear_all).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 	}
@@ -285,6 +311,8 @@ public class JobsTest extends AppTest {
 		assertFalse(NovellInHand.cmp.isPlaying());
 		detail.findViewById(R.id.pause_play).performClick();
 		assertTrue(NovellInHand.cmp.isPlaying());
+		NovellInHand.cmp.setParentActivity(main); // as Main does when it resumes
+		assertEquals(60000, ((android.widget.SeekBar) main.findViewById(R.id.seekbar)).getMax());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(NovellInHand.cmp.isPlaying());
 		assertEquals(0, countAfterClearingPlayed());
@@ -307,6 +335,21 @@ public class JobsTest extends AppTest {
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(viewer.get().isFinishing());
 		assertEquals(0, countAfterClearingPlayed());
+
+		VideoViewer reopened = Robolectric.buildActivity(VideoViewer.class, next).setup().get();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.feeds.example/media/cluster-demo.mp4"),
+				new ShadowMediaPlayer.MediaInfo(220000, 0));
+		android.media.MediaPlayer player = new android.media.MediaPlayer();
+		player.setDataSource("http://www.feeds.example/media/cluster-demo.mp4");
+		player.prepare();
+		shadowOf((VideoView) reopened.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(player);
+		idle();
+		assertEquals(5000, player.getCurrentPosition());
+
+		DatabaseHelper db = DatabaseHelper.getDB(app());
+		db.add(new FeedItem(0, "No Media", "d", "2013-01-01 00:00:00", null, null, 0, "no-media", ""));
+		Robolectric.buildActivity(VideoViewer.class, new Intent().putExtra("feed_item_id", idOf("No Media")))
+				.setup().saveInstanceState(new android.os.Bundle()).pause().stop().destroy();
 	}
 
 	@Test
@@ -352,6 +395,15 @@ public class JobsTest extends AppTest {
 		rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("pid=101 rate=4\n", new String(Files.readAllBytes(ratings.toPath())));
+
+		DatabaseHelper.getDB(app()).add(new FeedItem(0, "Offline", "d", "2013-01-01 00:00:00", null, "http://x/o.mp3", 1,
+				"http://offline.feeds.example/blog/?p=9", "")); // a server that can't be reached
+		NovellInHand.active_feed_item = idOf("Offline");
+		main.showDialog(NovellInHand.RATE_MENU_ID);
+		int toasts = ShadowToast.shownToastCount();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -374,10 +426,17 @@ public class JobsTest extends AppTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals("Roadmap Briefing", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://auth.feeds.example/ssecure/blog/?p=301")).setPackage("com.android.browser");
+		ResolveInfo browserApp = new ResolveInfo();
+		browserApp.activityInfo = new android.content.pm.ActivityInfo();
+		browserApp.activityInfo.packageName = "com.android.browser";
+		browserApp.activityInfo.name = "BrowserActivity";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(view, browserApp);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Feedback
 		Intent page = shadowOf(main).getNextStartedActivity();
 		assertEquals("https://auth.feeds.example/ssecure/blog/?p=301", page.getDataString());
+		assertEquals("com.android.browser", page.getPackage());
 		assertEquals("Basic " + android.util.Base64.encodeToString("jdoe:secret".getBytes(), android.util.Base64.DEFAULT),
 				page.getBundleExtra("com.android.browser.headers").getString("Authorization"));
 	}
@@ -489,6 +548,11 @@ public class JobsTest extends AppTest {
 		assertEquals(4096, new File(downloadPath(), "identity-practice.mp3").length());
 		assertEquals("File download complete.", ShadowToast.getTextOfLatestToast());
 		assertTrue(DatabaseHelper.getDB(app()).isMarkedAsDownloaded(id));
+
+		int storage = idOf("Storage Basics");
+		new DownloadFile(app(), storage).execute("http://www.feeds.example/media/gone.mp3"); // not on the server
+		idle();
+		assertFalse(DatabaseHelper.getDB(app()).isMarkedAsDownloaded(storage));
 	}
 
 	// helpers

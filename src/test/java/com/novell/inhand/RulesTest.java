@@ -108,6 +108,8 @@ public class RulesTest extends AppTest {
 			ids.add(item.getId());
 		}
 		shadowOf(main).clickMenuItem(0);
+		assertEquals(Arrays.asList(NovellInHand.SUSE_guest_login_xml), shadowOf((android.app.Application) app())
+				.peekNextStartedService().getStringArrayListExtra("login_xml_urls"));
 		runStartedServices();
 		List<Integer> again = new ArrayList<Integer>();
 		for (FeedItem item : db().getAllFeedItems(false)) {
@@ -117,10 +119,12 @@ public class RulesTest extends AppTest {
 
 		FeedItem changed = db().feedItemWithLoadedCategories(db().getFeedItemById(ids.get(0)));
 		changed.setTitle("Storage Basics, revised");
+		db().addFeedItemToPlaylist(ids.get(0));
 		db().resetKeepFlags();
 		db().addIfUnique(changed);
 		db().removeOldFeedItems();
 		assertEquals(Arrays.asList("Storage Basics, revised"), titles(db().getAllFeedItems(false)));
+		assertEquals(0, db().getFeedItemsFromPlaylist().size());
 		assertNotEquals(ids.get(0), (Integer) db().getAllFeedItems(false).get(0).getId());
 	}
 
@@ -201,6 +205,10 @@ public class RulesTest extends AppTest {
 		View row = list.getAdapter().getView(5, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.flag_view).getVisibility());
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.flag_view).getVisibility());
+
+		FeedItem swedish = new FeedItem(0, "Lagring", "d", "2013-12-01 00:00:00", null, "http://www.feeds.example/media/lagring.mp3", 1, "sv-1", "sv");
+		View unflagged = new com.novell.inhand.adapters.FeedItemAdapter(main, R.layout.feed_item, Arrays.asList(swedish)).getView(0, null, list);
+		assertNull(((android.widget.ImageView) unflagged.findViewById(R.id.flag_view)).getDrawable());
 	}
 
 	@Test
@@ -236,6 +244,7 @@ public class RulesTest extends AppTest {
 		assertEquals(older.hashCode(), copy.hashCode());
 		copy.addCategoryTag("security");
 		assertNotEquals(older.hashCode(), copy.hashCode());
+		assertNotEquals(older, copy);
 	}
 
 	@Test
@@ -330,5 +339,94 @@ public class RulesTest extends AppTest {
 		List<Category> sources = db().getAllFeeds(true);
 		assertEquals(Arrays.asList("Video Corner"), titles(sources));
 		assertEquals("Demos and guides.", sources.get(0).getDescription());
+	}
+
+	@Test
+	public void theRssParserGivesEachItemOnlyItsOwnFieldsAndSkipsWhatItCannotRead() throws Exception {
+		startApp();
+		List<FeedItem> items = new RSSFeedParser("http://www.feeds.example/feeds/mixed.xml").parse().getFeedItems();
+		assertEquals(Arrays.asList("Roundup", "Notes", "Undated"), titles(items));
+		assertEquals("[datacenter, data_center]", items.get(0).getCategories().toString());
+		assertTrue(items.get(0).isValid(prefs()));
+		FeedItem notes = items.get(1);
+		assertNull(notes.getEnclosureUrl());
+		assertEquals("", notes.getEnclosureDuration());
+		assertEquals("Notes: a short summary.", notes.getLongDescription());
+		assertFalse(notes.isValid(prefs()));
+		assertFalse(items.get(2).isValid(prefs()));
+	}
+
+	@Test
+	public void anOlderInstalledDatabaseIsReplacedByTheShippedOneAndKeepsWhatIsWrittenAfter() throws Exception {
+		java.io.File file = app().getDatabasePath("main");
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.copy(app().getAssets().open("main"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		old.execSQL("update feed_items set title = 'Old Welcome'");
+		old.setVersion(9);
+		old.close();
+
+		assertEquals(Arrays.asList("Welcome"), titles(db().getAllFeedItems(false)));
+		db().add(new FeedItem(0, "Written after", "d", "2013-01-01 00:00:00", null, "http://x/a.mp3", 1, "after", ""));
+		db().close();
+		assertEquals(Arrays.asList("Welcome", "Written after"), titles(db().getAllFeedItems(false)));
+	}
+
+	@Test
+	public void aDetailForAnItemThatIsGoneGoesBackToMainEvenWithAnUploadWaiting() throws Exception {
+		refreshedMain();
+		app().getSharedPreferences("dropbox_prefs", 0).edit().putString("dropbox_key", "key").commit();
+		com.novell.inhand.components.DropboxWrapper.feedItemToBeUploaded = db().getAllFeedItems(false).get(0);
+		try {
+			com.novell.inhand.activities.Detail detail = Robolectric.buildActivity(com.novell.inhand.activities.Detail.class,
+					new Intent().putExtra("feed_item_id", 9999).putExtra("feed_items_list", new ArrayList<Integer>(Arrays.asList(9999))))
+					.setup().get();
+			assertEquals("There was an error with that feed item.", ShadowToast.getTextOfLatestToast());
+			assertEquals(Main.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			com.novell.inhand.components.DropboxWrapper.feedItemToBeUploaded = null;
+		}
+	}
+
+	@Test
+	public void anAudioItemThatCannotBeOpenedLeavesAPlayerThatStillAnswers() throws Exception {
+		Main main = refreshedMain();
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+				org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE)); // a released player throws, as on a device
+		org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(app(),
+				android.net.Uri.parse("http://www.feeds.example/media/identity-practice.mp3")), new java.io.IOException("no connection"));
+		com.novell.inhand.activities.Detail detail = JobsTest.detailOf(main, JobsTest.idOf("Identity in Practice"));
+		detail.findViewById(R.id.play_button).performClick();
+		idle();
+		assertEquals(View.GONE, detail.findViewById(R.id.drawer).getVisibility());
+		assertFalse(NovellInHand.cmp.isPlaying());
+		NovellInHand.cmp.destroy();
+	}
+
+	@Test
+	public void oneDownloaderServiceDownloadsEachItemItIsHanded() throws Exception {
+		refreshedMain();
+		Downloader downloader = Robolectric.buildService(Downloader.class).create().get();
+		downloader.onHandleIntent(new Intent().setData(android.net.Uri.parse("http://www.feeds.example/media/storage-basics.mp3")));
+		downloader.onHandleIntent(new Intent().setData(android.net.Uri.parse("http://www.feeds.example/media/identity-practice.mp3")));
+		assertEquals(4096, new java.io.File(downloadPath(), "identity-practice.mp3").length());
+	}
+
+	@Test
+	public void aSecureDownloadGivesTheStoredCredentialsOnlyToItsOwnHostOverHttps() throws Exception {
+		JobsTest.accountMain();
+		db().addFeedItemToDownloadQueue(JobsTest.idOf("Roadmap Briefing"));
+		runStartedServices();
+		assertEquals(4096, new java.io.File(downloadPath(), "roadmap.mp3").length());
+		assertNull(java.net.Authenticator.requestPasswordAuthentication("www.feeds.example", null, 80, "http", "feeds", "basic"));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
+	public void feedStatusTextIsScaledOnceOnADenseScreen() throws Exception {
+		refreshedMain();
+		LinearLayout feeds = Robolectric.buildActivity(FeedStatus.class).setup().get().findViewById(R.id.scrollable_inner_layout);
+		assertEquals(14 * 2, ((TextView) feeds.getChildAt(0)).getTextSize(), 0.5);
+		assertEquals(13 * 2, ((TextView) ((LinearLayout) feeds.getChildAt(1)).getChildAt(0)).getTextSize(), 0.5);
 	}
 }

@@ -114,7 +114,7 @@ public class BUSelection extends Activity {
         label.setText(cf.name);
         label.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float)1.0));
-        label.setTextSize( (int)(13 * scale) );
+        label.setTextSize(13);
         label.setTextColor(Color.BLACK);
 
         final CheckBox cb = new CheckBox(context);
@@ -257,7 +257,7 @@ public class BUSelection extends Activity {
 		label.setText(language[0]);
         label.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float) 1.0));
-        label.setTextSize( (int)(11 * scale) );
+        label.setTextSize(11);
         label.setBackgroundColor(Color.WHITE);
         label.setTextColor(Color.BLACK);     
         label.setTypeface(Typeface.DEFAULT_BOLD);

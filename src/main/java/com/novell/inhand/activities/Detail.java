@@ -280,10 +280,9 @@ public class Detail extends NovellInHand {
 		super.onResume();
 		
 		// Reloads from the database so state changed elsewhere, such as a finished download, shows
-		// on return; a null item skips the reload.
-		if(fi != null) {		  
+		// on return; a missing item is sent on to displayFeedItem, which goes back to Main.
 		  db = DatabaseHelper.getDB(context);
-	      fi = db.getFeedItemById(fi.getId());
+	      fi = db.getFeedItemById(feed_item_id);
 	    
 			try
 			{
@@ -295,11 +294,10 @@ public class Detail extends NovellInHand {
 				Intent i = new Intent(context, Main.class);
 				startActivity(i);
 			}
-		}
 
 		// A Dropbox upload that was waiting on login is taken as started, so both buttons show as
-		// selected and the flag is cleared so this runs only once.
-		if(dropboxWrapper.itemWaitingToBeUploaded() && dropboxWrapper.isLoggedIn()) {
+		// selected and the flag is cleared so this runs only once. A missing item shows no buttons.
+		if(fi != null && dropboxWrapper.itemWaitingToBeUploaded() && dropboxWrapper.isLoggedIn()) {
 			disableButton(addToDropbox, R.drawable.detail_dropbox_selected);
 			disableButton(addToDownloads, R.drawable.detail_download_selected);
 		  dropboxWrapper.clearItemWaitingToBeUploaded();

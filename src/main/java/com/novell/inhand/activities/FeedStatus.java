@@ -82,9 +82,8 @@ public class FeedStatus extends NovellInHand {
         heading_label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         heading_label.setBackgroundColor(Color.WHITE);
         heading_label.setTextColor(Color.parseColor("#1D7423"));
-        // The size is scaled by density and truncated to an int before setTextSize: at density
-        // 1.5, 14 becomes 21.
-        heading_label.setTextSize((int) (14 * scale));
+        // setTextSize takes scaled pixels, which already follow the density.
+        heading_label.setTextSize(14);
         heading_label.setPadding(padding_in_px, padding_in_px/2, padding_in_px, padding_in_px/2);
         
         return heading_label;
@@ -99,7 +98,7 @@ public class FeedStatus extends NovellInHand {
         TextView label = new TextView(context);
         label.setText(url);
         label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        label.setTextSize((int) (13 * scale));
+        label.setTextSize(13);
         label.setBackgroundColor(Color.WHITE);
         
         CheckBox cb = new CheckBox(context);

@@ -81,7 +81,7 @@ public class Filters extends NovellInHand {
 
         heading_label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         heading_label.setBackgroundColor(Color.rgb(64, 64, 64));
-        heading_label.setTextSize((int) (11 * scale));
+        heading_label.setTextSize(11);
         heading_label.setTypeface(Typeface.DEFAULT_BOLD);
         heading_label.setPadding(padding_in_px, padding_in_px/2, padding_in_px, padding_in_px/2);
         
@@ -97,7 +97,7 @@ public class Filters extends NovellInHand {
         TextView label = new TextView(context);
         label.setText(cf.name);
         label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        label.setTextSize((int) (13 * scale));
+        label.setTextSize(13);
         
         ToggleButton toggle = new ToggleButton(context);
         toggle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));

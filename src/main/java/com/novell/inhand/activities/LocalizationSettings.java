@@ -113,7 +113,7 @@ public class LocalizationSettings extends NovellInHand {
         label.setText(language[0]);
         LinearLayout.LayoutParams label_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         label.setLayoutParams(label_params);
-        label.setTextSize((int) (11 * scale));
+        label.setTextSize(11);
         label.setBackgroundColor(Color.WHITE);
         label.setTextColor(Color.BLACK);
         label.setTypeface(Typeface.DEFAULT_BOLD);

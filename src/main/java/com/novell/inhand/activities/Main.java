@@ -141,8 +141,10 @@ public class Main extends NovellInHand {
       @Override
       public boolean onItemLongClick(AdapterView<?> _av, View _v,
           int _index, long arg3) {
-        // The same position-minus-one lookup as a tap, but with no index 0 check, so a long press
-        // on the header looks up key -1.
+        // The same position-minus-one lookup as a tap; the header row at 0 has no item.
+        if (_index == 0) {
+          return false;
+        }
         NovellInHand.active_feed_item = lookupFeedItemIdByPosition(_index);
         showDialog(1);
         return true;
@@ -267,6 +269,7 @@ public class Main extends NovellInHand {
     // Unregistered before super.onDestroy so the receiver stops getting broadcasts for a destroyed
     // activity.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);    
+    removeSplashScreen();
     super.onDestroy();
   }
  
@@ -318,7 +321,7 @@ public class Main extends NovellInHand {
  protected void showSplashScreen() {
    mSplashDialog = new Dialog(this, R.style.splashScreen);
    // The splash can be dismissed by Back, and the delayed runnable also removes it after 3000 ms
-   // (3 s); removeSplashScreen copes with it already being gone.
+   // (3 s); removeSplashScreen copes with it already being gone, as after onDestroy.
    mSplashDialog.setCancelable(true);
    mSplashDialog.show();
    mSplashDialog.setContentView(R.layout.splash_screen);

@@ -216,14 +216,19 @@ public class Playlists extends NovellInHand {
 		db = DatabaseHelper.getDB(context);
 		db.clearPlayedSegments();
 		
-		db_feed_items = db.getFeedItemsFromPlaylist();
 		// The same adapter is kept and refilled from the full playlist, even when the "New" tab is
-		// the one being shown.
+		// the one being shown; its list stays db_feed_items, and the positions follow it.
 		aa.clear();
-		for(FeedItem fi : db_feed_items) {
+		for(FeedItem fi : db.getFeedItemsFromPlaylist()) {
 			aa.add(fi);
 		}
 		aa.notifyDataSetChanged();
+		fi_positions = new HashMap<Integer,Integer>();
+		int i = 0;
+		for(FeedItem fi : db_feed_items) {
+			fi_positions.put(i, fi.getId());
+			i++;
+		}
 	}
 	
 	public void clearPlaylist(View v) {

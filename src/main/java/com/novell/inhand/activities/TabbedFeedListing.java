@@ -44,6 +44,7 @@ public class TabbedFeedListing extends NovellInHand {
 	String quicklistTag;
 	List<FeedItem> quicklistFeedItems;
 	boolean productsIsActive;
+	boolean quicklistIsActive;
 	public ListView lv;
 	HashMap<Integer,Integer> fi_positions;
 	int resID;
@@ -148,6 +149,7 @@ public class TabbedFeedListing extends NovellInHand {
 
     public void showFeedItems() {
     	productsIsActive = false;
+    	quicklistIsActive = false;
     	db = DatabaseHelper.getDB(context);	 
     	
 		//query the database
@@ -211,7 +213,10 @@ public class TabbedFeedListing extends NovellInHand {
 
         // Reloads whichever view was last active, so items or products changed in another screen
         // show up when this one is resumed.
-        if(!productsIsActive) {
+        if(quicklistIsActive) {
+        	showQuicklist();
+        }
+        else if(!productsIsActive) {
         	showFeedItems();
         }
         else {
@@ -221,6 +226,7 @@ public class TabbedFeedListing extends NovellInHand {
     } 
 
 	public void showQuicklist() {
+		quicklistIsActive = true;
 		// The items fetched once in onCreate are used here; they are not queried again when the
 		// tab is selected.
 		aa = new FeedItemAdapter(context, resID, quicklistFeedItems);

@@ -40,8 +40,6 @@ public class VideoViewer extends Activity {
 
 	  context = this;
 	  if (savedInstanceState != null) {
-	    // The position is only restored from saved state, so a fresh start always begins at 0
-	    // regardless of the stored position.
 	    video_position = savedInstanceState.getInt("video_position", 0);
 	  } else {
 		  video_position = 0;
@@ -97,15 +95,18 @@ public class VideoViewer extends Activity {
 				  SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", 0);
 				  final String username = shared_prefs.getString("username", null);
 				  final String password = shared_prefs.getString("password", null);
+				  final String host = Uri.parse(enclosure_url).getHost();
 							
 				  // Missing preferences are embedded as the text "null" in the URL.
 				  enclosure_url = enclosure_url.replaceFirst("https://", "https://"+username+":"+password+"@");
 							
-				  // The default Authenticator is process-wide, so it stays in effect after this
-				  // activity closes.
+				  // The default Authenticator is process-wide, so it answers only the enclosure's own
+				  // host over https, and only with a stored password.
 				  Authenticator.setDefault(new Authenticator() { 
 				    protected PasswordAuthentication getPasswordAuthentication() { 
-				          // Throws if no password is stored, since toCharArray is called on null.
+				          if (password == null || !"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
+				              return null;
+				          }
 				          return new PasswordAuthentication(username, password.toCharArray()); } });
 			  }
 			  
@@ -137,10 +138,9 @@ public class VideoViewer extends Activity {
 		  // playback starts after media is ready
 		  video_view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			  public void onPrepared(MediaPlayer mediaPlayer) {
-				  // The check uses the stored position, but the seek uses the restored instance
-				  // value.
+				  // A restored instance value is used first, else the stored position.
 				  if (fi.getPlaybackPosition() > 0)
-					  mediaPlayer.seekTo(video_position);
+					  mediaPlayer.seekTo(video_position > 0 ? video_position : fi.getPlaybackPosition());
 				  ((ProgressBar)findViewById(R.id.progress)).setVisibility(View.GONE);
 				  mediaPlayer.start(); 
 			  }
@@ -166,10 +166,10 @@ public class VideoViewer extends Activity {
 	  
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		// Reads video_view before the null check below, so this throws if the view was never set.
-		savedInstanceState.putInt("video_position", video_view.getCurrentPosition());
+		super.onSaveInstanceState(savedInstanceState);
 		
 		if (video_view != null && fi != null) {
+			savedInstanceState.putInt("video_position", video_view.getCurrentPosition());
 			NovellInHand.db = DatabaseHelper.getDB(context);
 			NovellInHand.db.savePlaybackPosition(fi.getId(), video_view.getCurrentPosition());
 		}
@@ -179,8 +179,9 @@ public class VideoViewer extends Activity {
     public void onDestroy() {
       super.onDestroy();
 
-      NovellInHand.db = DatabaseHelper.getDB(context);
-      // Not guarded like onPause, so this fails when fi or video_view is null.
-      NovellInHand.db.savePlaybackPosition(fi.getId(), video_view.getCurrentPosition());
+      if (video_view != null && fi != null) {
+        NovellInHand.db = DatabaseHelper.getDB(context);
+        NovellInHand.db.savePlaybackPosition(fi.getId(), video_view.getCurrentPosition());
+      }
     }
 }

@@ -53,8 +53,8 @@ public class FeedCategoryAdapter extends ArrayAdapter<Category> {
 	      String titleString = item.getTitle();
 	 
 	      // A recycled row is never reused: a fresh layout is inflated so the expanded and
-	      // collapsed layouts are not mixed up; a new row always uses the collapsed layout.
-	      if (convertView == null) {
+	      // collapsed layouts are not mixed up; an expanded row is always built below.
+	      if (convertView == null && !item.is_expanded) {
 	          feedView = new LinearLayout(getContext());
 	          String inflater = Context.LAYOUT_INFLATER_SERVICE;
 	          LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);

@@ -150,9 +150,10 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 	      
 	      titleView.setText(titleString);
 	      dateView.setText(dateString);
-	      // The dropbox icon is only ever made visible, never hidden, so a reused row can keep it.
 	      if (NovellInHand.filenamesInDropbox.contains(NovellInHand.getFilename(item.getEnclosureUrl()))) {
 	    	  dropbox_view.setVisibility(View.VISIBLE);
+	      } else {
+	    	  dropbox_view.setVisibility(View.GONE);
 	      }
 	      
 	      ImageView thumbnailView = (ImageView) feedView.findViewById(R.id.thumbnail);
@@ -184,7 +185,7 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 	      ImageView flagView = (ImageView) feedView.findViewById(R.id.flag_view);
 	      
 	      if (item.getLanguage().equals("") == false) {		      
-		      // An unmapped language gives a null name, so getIdentifier returns 0 and no flag
+		      // An unmapped language gives an empty name, so getIdentifier returns 0 and no flag
 		      // image is set.
 		      flagView.setImageResource(context.getResources().getIdentifier(getFlagImageName(item.getLanguage()), "drawable", context.getPackageName()));
 		      flagView.setVisibility(0);
@@ -221,16 +222,18 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 	      filesizeView.setText(humanReadableFilesize(item.getEnclosureSize())+" MB");
 
 	      String t = item.getMediaType();
-	      // Documents keep whatever duration text the layout or a reused row holds.
+	      // Documents show no duration.
 	      if (t.equals("document") == false) {
 
               durationView.setText(item.getEnclosureDuration().equals("") ? "00:00" : item.getEnclosureDuration());
+	      } else {
+	    	  durationView.setText("");
 	      }	      
 	      return feedView;
     }
     		    	
 	private String getFlagImageName(String lang) {
-		return map.get(lang);
+		return map.containsKey(lang) ? map.get(lang) : "";
 	}
 	
 	String humanReadableFilesize (long filesize) {

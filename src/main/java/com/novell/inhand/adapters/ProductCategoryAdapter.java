@@ -63,9 +63,8 @@ public class ProductCategoryAdapter extends ArrayAdapter<Product> {
 	
 	      String titleString = item.getTitle();
 	      
-	      // A new row always uses the collapsed layout even when the item is expanded, so its
-	      // description and link are not shown until the row is rebuilt.
-	      if (convertView == null) {
+	      // An expanded row is always built below, with its description and link.
+	      if (convertView == null && !item.is_expanded) {
 	          feedView = new LinearLayout(getContext());
 	          String inflater = Context.LAYOUT_INFLATER_SERVICE;
 	          LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
@@ -173,7 +172,7 @@ public class ProductCategoryAdapter extends ArrayAdapter<Product> {
 		    	        	   i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    	        	   // Without any resolving activity, startActivity would throw, so the
 		    	        	   // match is checked first and an alert is shown instead.
-		    	        	   i.setType("plain/text");
+		    	        	   i.setType("text/plain");
 		    	        	   i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
 		    	        	   
 		    	        	   PackageManager pm = context.getPackageManager();

@@ -195,7 +195,7 @@ public class CustomMediaPlayer {
 				public void onAudioFocusChange(int state) {
 					Log.v(getClass().getName(), "audio focus changed to state = " + Integer.toString(state));
 				}
-			}, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+			}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			
 			
 			try {
@@ -230,9 +230,9 @@ public class CustomMediaPlayer {
 				String message = "Unable to stream podcast, is your internet connection enabled?";
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
-				// After a failed setup the player is released, yet the listeners below are still
-				// set on it.
-				media_player.release();
+				// After a failed setup the player is reset, not released, so the listeners below
+				// and later calls still find a usable player.
+				media_player.reset();
 				NovellInHand.drawer.setVisibility(View.GONE);
 				NovellInHand.player_padding.setVisibility(View.GONE);
 				ce.printStackTrace();
@@ -240,7 +240,7 @@ public class CustomMediaPlayer {
 				e.printStackTrace();
 				NovellInHand.drawer.setVisibility(View.GONE);
 				NovellInHand.player_padding.setVisibility(View.GONE);
-				media_player.release();
+				media_player.reset();
 			}
 			
 			media_player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -553,9 +553,7 @@ public class CustomMediaPlayer {
 			});
 			
 			NovellInHand.seekbar = (SeekBar) parent.findViewById(R.id.seekbar);
-			// This tests the seekbar field, which is never assigned in the shown code, and not
-			// NovellInHand.seekbar.
-			if(seekbar != null) {
+			if(NovellInHand.seekbar != null) {
 				NovellInHand.seekbar.setMax(media_player.getDuration());
 				NovellInHand.seekbar.setProgress(media_player.getCurrentPosition());
 			}

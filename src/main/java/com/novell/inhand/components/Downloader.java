@@ -29,8 +29,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * IntentService that downloads one enclosure per intent to the download directory, reporting
  * progress through NovellInHand and the outcome through an optional Messenger. Intents are handled
- * one at a time on a worker thread, so the state fields below carry over between items until the
- * service is destroyed.
+ * one at a time on a worker thread; each item's outcome is reset when it starts, and the stop flag
+ * carries over until the service is destroyed.
  */
 public class Downloader extends IntentService {
     public static final String EXTRA_MESSENGER = "com.novell.inhand.components.downloader.EXTRA_MESSENGER";
@@ -100,6 +100,8 @@ public class Downloader extends IntentService {
         if ( currentlyDownloadingId != fi_id )
         {
             currentlyDownloadingId = fi_id;
+            // each item starts with no outcome of its own
+            download_success = did_throw_error = false;
             // secure channel URLs have to use https
             if ( (enclosure_url.contains("secure-channel") || enclosure_url.contains("ssecure"))
                         && !enclosure_url.startsWith("https"))
@@ -108,17 +110,20 @@ public class Downloader extends IntentService {
             }
             
             // Any URL containing "https" anywhere, not only in its scheme, installs the default
-            // Authenticator for the whole process.
+            // Authenticator for the whole process, so it answers only the enclosure's own host over
+            // https, and only with a stored password.
             if (enclosure_url.contains("https")) {
                 // basic auth
                 final SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", android.content.Context.MODE_PRIVATE);
                 final String username = shared_prefs.getString("username", null);
                 final String password = shared_prefs.getString("password", null);
+                final String host = android.net.Uri.parse(enclosure_url).getHost();
                 Authenticator.setDefault (new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        // Throws inside the callback if no password is stored, because the
-                        // preference default is null.
+                        if (password == null || !"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
+                            return null;
+                        }
                         return new PasswordAuthentication (username, password.toCharArray());
                     }
                 });
@@ -185,9 +190,9 @@ public class Downloader extends IntentService {
                         // publishing the progress....
                         if ( -1 == lengthOfFile) {
                             // Percentage from the fallback size, e.g. 4096 of 8192 bytes gives 50.
-                            // The division is on longs, and a fallback size of 0 throws
-                            // ArithmeticException, which the generic catch below handles.
-                            NovellInHand.publishProgress((int)Math.round((100 * total)/lengthOfFileFallback));
+                            // The division is on longs; with no size at all no progress is shown.
+                            if (lengthOfFileFallback > 0)
+                                NovellInHand.publishProgress((int)Math.round((100 * total)/lengthOfFileFallback));
                         } else {
                             NovellInHand.publishProgress((int)Math.round((100 * total)/lengthOfFile));
                         }
@@ -197,11 +202,12 @@ public class Downloader extends IntentService {
                     fos.close();
                     input.close();
                     
-                    // Reached even when the loop was stopped early, so RESULT_OK does not prove
-                    // the file is complete.
-                    result = Activity.RESULT_OK;
-                    
-                    download_success = true;
+                    // A loop stopped early leaves a partial file, which is no success.
+                    if (!stop_download) {
+                        result = Activity.RESULT_OK;
+                        
+                        download_success = true;
+                    }
                 }                
             } catch (FileNotFoundException e) {
                 // catch the dreaded webdav HTTP 404 not found

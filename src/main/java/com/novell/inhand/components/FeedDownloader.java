@@ -265,6 +265,7 @@ public class FeedDownloader extends IntentService {
 
     @Override
     public void onDestroy(){    
+        super.onDestroy();
         mNotificationManager.cancel(FEED_REFRESH_ID);
         // Rotates the timestamps: the previous last_refresh becomes previous_refresh, but only if
         // a refresh was recorded before. This runs even when the sync failed.

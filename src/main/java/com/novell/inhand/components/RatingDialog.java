@@ -113,14 +113,14 @@ public class RatingDialog implements DialogInterface.OnCancelListener, DialogInt
 
         			HttpPost httppost = new HttpPost(rating_url);
         			response = httpclient.execute(httppost);
+        			// The thanks toast is shown only once the request went through.
+        			Toast.makeText(context, "Rating submitted. Thank you for your feedback.", Toast.LENGTH_LONG).show();
             	}
             	catch (Exception e) {
     				Log.v(this.getClass().getName(), "Exception caught when rating feed item.");
     				e.printStackTrace();
     			}
 
-            	// The thanks toast is shown even when the request threw.
-            	Toast.makeText(context, "Rating submitted. Thank you for your feedback.", Toast.LENGTH_LONG).show();
                 // Dismissal is done through the owning activity by dialog id so its managed dialog
                 // state stays in step.
                 cleanup();

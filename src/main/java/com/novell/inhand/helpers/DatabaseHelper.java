@@ -53,6 +53,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	Context context;
 	
+	// Set by the version 10 upgrade: the file is replaced once the helper has closed it.
+	boolean database_outdated;
+	
 	// We don't want to load a truckton of feed items at once because the performance isn't worth it. 
 	int max_items_per_query = 10000;
 	
@@ -76,6 +79,16 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
 		// The handle is only taken when the file opens and feed_items holds at least one row.
 		if (checkDatabase()) {
+			db = this.getReadableDatabase();
+		}
+		
+		if (database_outdated) {
+			try {
+				close();
+				copyDatabase();
+			} catch(Exception e) {
+				Log.e("com.novell.inhand", "Error overwriting database during upgrade:" + e.getMessage());
+			}
 			db = this.getReadableDatabase();
 		}
 	}
@@ -203,9 +216,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			// onCreate() won't work because the database already exists.
 			try {
 				Log.i("com.novell.inhand", "onUpdate called...overwriting existing database.");
-				// This overwrites the file that SQLite is upgrading while it is still open. Errors
-				// are only logged, so the upgrade still counts as finished.
-				copyDatabase();
+				// SQLite still has the file open here, so the constructor overwrites it after closing.
+				// Errors are only logged, so the upgrade still counts as finished.
+				database_outdated = true;
 				
 				// Let the app know we're done.
 				Intent intent = new Intent("refresh_view");
@@ -573,7 +586,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			fi.setEnclosureType(c.getString(c.getColumnIndex("enclosure_type")));
 			fi.setPlaybackPosition(c.getInt(c.getColumnIndex("time_played")));
 			fi.setLongDescription(c.getString(c.getColumnIndex("long_description")));
-			// The cursor is already closed here. The second close() below is a no-op.
 			c.close();
 						
 			Cursor dc = db.rawQuery("select feed_item_id from downloads where feed_item_id = ?", new String[] {Integer.toString(fi.getId())});
@@ -589,15 +601,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				fi.setPlaylisted();
 			}
 			pc.close();
-			c.close();
 		}
+		c.close();
 
 		return fi;
 	}
 	
 	/**
-	 * Adds the item's category names to the object it is given and returns that same object. The
-	 * cursor is not closed.
+	 * Adds the item's category names to the object it is given and returns that same object.
 	 */
 	public FeedItem feedItemWithLoadedCategories(FeedItem _fi) {
 		Cursor c = db.rawQuery("select name from categories where _id in (select category_id from feed_items_categories where feed_item_id = ?)", 
@@ -607,6 +618,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				_fi.addCategoryTag(c.getString(0));
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		return _fi;
 	}
@@ -1608,9 +1620,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
 		if (c.moveToFirst()) {
 			do {
-				// getFeedItemById() returns null for a deleted item, and setPlayedTime() then
-				// throws. getNewFeedItemsFromPlaylist() guards against this.
+				// Rows for items that no longer exist are deleted, as in getNewFeedItemsFromPlaylist().
 				FeedItem fi = getFeedItemById(c.getInt(c.getColumnIndex("feed_item_id")));
+				if (fi == null) {
+					removeFromPlaylist(c.getInt(c.getColumnIndex("feed_item_id")));
+					continue;
+				}
 				fi.setPlayedTime(c.getString(c.getColumnIndex("time_played")));
 				feed_items.add(fi);
 			} while (c.moveToNext());
@@ -1718,17 +1733,16 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * Removes the oldest entry and adds it again with a higher _id. The re-add passes false, so
-	 * the Dropbox flag is lost.
+	 * Removes the oldest entry and adds it again with a higher _id, keeping its Dropbox flag.
 	 */
 	public void moveToBottomOfDownloadQueue() {
-		Cursor c = db.rawQuery("select feed_item_id from download_queue order by _id asc limit 1", null);
+		Cursor c = db.rawQuery("select feed_item_id, for_dropbox_queue from download_queue order by _id asc limit 1", null);
 		
 		if (c.moveToFirst()) {
 			int fi_id = c.getInt(0);
 			
 			db.execSQL("delete from download_queue where feed_item_id = ?", new String[] {Integer.toString(fi_id)});
-			this.addFeedItemToDownloadQueue(fi_id);
+			this.addFeedItemToDownloadQueue(fi_id, c.getInt(1) > 0);
 		}
 		c.close();
 	}

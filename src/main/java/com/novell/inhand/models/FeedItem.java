@@ -63,7 +63,7 @@ public class FeedItem implements Comparable<FeedItem> {
 		
 		title = _title;
 		description = _description;
-		date = stringToDate(_date);
+		date = (_date == null) ? null : stringToDate(_date);
 		date_str = _date;
 		image_path = _image_path;
 		enclosure_url = _enclosure_uri;
@@ -351,7 +351,17 @@ public class FeedItem implements Comparable<FeedItem> {
 				return false;
 		} else if (!title.equals(other.title))
 			return false;
-		return true;
+		// The category tags count as in hashCode(), in any order.
+		return sortedCategoryTags().equals(other.sortedCategoryTags());
+	}
+	
+	private List<String> sortedCategoryTags() {
+		ArrayList<String> categoryTags = new ArrayList<String>();
+		for( CategoryTag ct: this.getCategories() ) {
+			categoryTags.add(ct.toString());
+		}
+		Collections.sort(categoryTags);
+		return categoryTags;
 	}
 	
 	public boolean isInDropbox() {

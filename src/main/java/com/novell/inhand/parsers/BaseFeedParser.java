@@ -66,8 +66,13 @@ public abstract class BaseFeedParser {
 		        	 SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", NovellInHand.context.MODE_PRIVATE);
 		        	 final String username = shared_prefs.getString("username", ""); 
 		        	 final String password = shared_prefs.getString("password", ""); 
+		        	 final String host = this.feedUrl.getHost();
+		        	 // The default Authenticator is process-wide, so it answers only this feed's host over https.
 		        	 Authenticator.setDefault(new Authenticator() {
 		                 protected PasswordAuthentication getPasswordAuthentication() {
+		                     if (!"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
+		                         return null;
+		                     }
 		                     return new PasswordAuthentication(username, password.toCharArray());
 		                 }
 		             });

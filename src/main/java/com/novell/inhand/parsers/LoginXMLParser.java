@@ -191,11 +191,12 @@ public class LoginXMLParser extends BaseFeedParser {
 	        }
 	    });
 	
+	    String xml = this.getInputStream();
 	    try {
-	        Xml.parse(this.getInputStream(), root.getContentHandler());
+	        Xml.parse(xml, root.getContentHandler());
 	    } catch (Exception e) {
 	        Log.e(getClass().getName(), "LoginXMLParser.java exception thrown:", e);
-			Log.v("com.novell.inhand", this.getInputStream());
+			Log.v("com.novell.inhand", String.valueOf(xml));
 	    }
 	    
 		return login_xml;

@@ -38,6 +38,7 @@ public class RSSFeedParser extends BaseFeedParser {
      String source;
      String image_path;
      String channel_image;
+     FeedItem current_feed_item;
 
      /**
       * Utility format for transforming RSS feed date strings to a Date object.
@@ -58,7 +59,7 @@ public class RSSFeedParser extends BaseFeedParser {
       * @return A Feed object that represents the parse
       */
      public Feed parse() throws Exception{
-    	 final FeedItem current_feed_item = new FeedItem();
+    	 current_feed_item = new FeedItem();
     	 final Feed feed = new Feed();
           RootElement root = new RootElement("rss");
           Element channel = root.getChild("channel");
@@ -101,7 +102,8 @@ public class RSSFeedParser extends BaseFeedParser {
 			@Override
 			public void start(Attributes attributes) {
 				String raw_url = attributes.getValue("url");
-				image_path = raw_url.substring(0, raw_url.lastIndexOf("/") + 1) + URLEncoder.encode(raw_url.substring(raw_url.lastIndexOf("/") + 1));
+				if (raw_url != null)
+					image_path = raw_url.substring(0, raw_url.lastIndexOf("/") + 1) + URLEncoder.encode(raw_url.substring(raw_url.lastIndexOf("/") + 1)).replace("+", "%20");
 			}
 
 			@Override
@@ -115,14 +117,15 @@ public class RSSFeedParser extends BaseFeedParser {
 			public void end() { 
 				if(image_path != null)
 					current_feed_item.setImagePath(image_path);
-				else
+				else if(channel_image != null)
 					current_feed_item.setImagePath(channel_image);
 					
 				image_path = null;
 				
 				 current_feed_item.setSource(source);
 				 feed.addFeedItem(current_feed_item.copy());
-				 current_feed_item.resetCategories();
+				 // each item starts empty, so it keeps none of the previous item's fields
+				 current_feed_item = new FeedItem();
 			}
 		});
           
@@ -168,11 +171,11 @@ public class RSSFeedParser extends BaseFeedParser {
                                         date = SQLITE_FORMATTER
                                               .format(RSS_FORMATTER
                                                    .parse(body.trim()));
-                                   } catch (ParseException e) {
-                                        throw new RuntimeException(e);
-                                   } finally {
                                         current_feed_item
                                               .setDate(date);
+                                   } catch (ParseException e) {
+                                        // the item is left without a date, so it is not stored
+                                        Log.v(getClass().getName(), "Unreadable pubDate: " + body);
                                    }
                               }
                          });
@@ -242,7 +245,12 @@ public class RSSFeedParser extends BaseFeedParser {
 											if(s.contains("_") && !localized){
 												CategoryTag ct = new CategoryTag();
 												ct.tag = s.substring(0, s.indexOf("_"));
-												ct.order = Integer.parseInt(s.substring(s.indexOf("_") + 1));
+												try {
+													ct.order = Integer.parseInt(s.substring(s.indexOf("_") + 1));
+												} catch (NumberFormatException e) {
+													// no order after the underscore: the whole text is the tag
+													ct.tag = s;
+												}
 												current_feed_item
 												.addCategoryTag(ct);
 											}

@@ -152,14 +152,16 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 			NovellInHand.download_progressbar.setProgress(progress[0]);
 	}
 
-	// Notify the user with a toast, move this download to the completed
-	// downloads, then check the queue for other items to download
+	// Notify the user with a toast and move a finished download to the
+	// completed downloads, then check the queue for other items to download
 	@Override
 	protected void onPostExecute(Integer result) {
 		db = DatabaseHelper.getDB(context);
-		Toast.makeText(context, "File download complete.", Toast.LENGTH_SHORT)
-				.show();
-		db.moveToCompletedDownloads(fi_id, filename);
+		if (result == 0) {
+			Toast.makeText(context, "File download complete.", Toast.LENGTH_SHORT)
+					.show();
+			db.moveToCompletedDownloads(fi_id, filename);
+		}
 		NovellInHand.checkDownloadQueue();
 
 	}
