@@ -245,7 +245,7 @@ public class NovellInHand extends Activity {
 		tabProvider = new TabbarView(this);
 		tabView = tabProvider.getTabHost("main");
 
-		sp = context.getSharedPreferences("novellinhand_prefs", 0);
+		sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 
 		if (sp.getString("download_path", "").equals("")) {
 			String path = Environment.getExternalStorageDirectory() + "/" + APPLICATION_DIRECTORY + "/";
@@ -568,7 +568,7 @@ public class NovellInHand extends Activity {
 		updatePlaylistsBadge();
 		updateDownloadsBadge();
 
-		SharedPreferences pref = context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences pref = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		boolean filters_changed = pref.getBoolean("filters_changed", false);
 
 		// runs the filter count refresh whenever the filters were toggled.
@@ -578,7 +578,7 @@ public class NovellInHand extends Activity {
 			editor.commit();
 			showActivityIndicator();
 			filters_updater_intent = new Intent(context, FiltersCounter.class);
-			filters_updater_intent.putExtra("com.novell.inhand.FILTERS_MESSENGER", new Messenger(activity_indicator_handler));
+			filters_updater_intent.putExtra(FiltersCounter.FILTERS_MESSENGER, new Messenger(activity_indicator_handler));
 			context.startService(filters_updater_intent);
 		}
 
@@ -647,7 +647,7 @@ public class NovellInHand extends Activity {
 	}
 
 	public void refreshFeeds() {
-		SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 
 		if (!sp.getBoolean("bu_novell", false) && !sp.getBoolean("bu_suse", false) && !sp.getBoolean("bu_netiq", false)) {
 			sp.edit().putBoolean("bu_novell", true).commit();
@@ -686,13 +686,13 @@ public class NovellInHand extends Activity {
 
 			feed_downloader_intent = new Intent(context, FeedDownloader.class);
 			feed_downloader_intent.putStringArrayListExtra("login_xml_urls", login_xml_urls);
-			feed_downloader_intent.putExtra("com.novell.inhand.ACTIVITY_MESSENGER", new Messenger(activity_indicator_handler));
+			feed_downloader_intent.putExtra(FeedDownloader.ACTIVITY_MESSENGER, new Messenger(activity_indicator_handler));
 			context.startService(feed_downloader_intent);
 		}
 	}
 
 	private String customFeedAuthUrl(String businessUnit) {
-		SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		String customUrl = sp.getString("feed_custom_auth_url", null);
 		Boolean useCustom = customUrl != null && customUrl.length() > 0;
 
@@ -739,7 +739,7 @@ public class NovellInHand extends Activity {
 
 				download_intent = new Intent(context, Downloader.class);
 				download_intent.setData(Uri.parse(download_feed_item.getEnclosureUrl()));
-				download_intent.putExtra("com.novell.inhand.components.downloader.EXTRA_MESSENGER", new Messenger(handler));
+				download_intent.putExtra(Downloader.EXTRA_MESSENGER, new Messenger(handler));
 				context.startService(download_intent);
 			}
 		} else {
@@ -956,7 +956,7 @@ public class NovellInHand extends Activity {
 
 	public static SharedPreferences getSharedPreferences(Context context) {
 		if (sp == null) {
-			sp = context.getSharedPreferences("novellinhand_prefs", 0);
+			sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		}
 		return sp;
 	}

@@ -59,7 +59,7 @@ public class Browse extends NovellInHand {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				showDialog(1);
+				showDialog(CONTEXT_MENU_ID);
 				return true;
 			}
 			

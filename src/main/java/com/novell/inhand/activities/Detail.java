@@ -424,7 +424,7 @@ public class Detail extends NovellInHand {
       this.finish();
     }else{
   		NovellInHand.active_feed_item = fi.getId();
-  		showDialog(1);
+  		showDialog(CONTEXT_MENU_ID);
 	  }
 	}
 	

@@ -52,14 +52,14 @@ public class Downloads extends NovellInHand {
     lv.setDivider(null);
     
     // Adds Delete as menu id 4 on top of the shared menu items 1 to 3 that are handled below.
-    iconContextMenu.addItem(res, "Delete", R.drawable.icon_trash, 4);
+    iconContextMenu.addItem(res, "Delete", R.drawable.icon_trash, MENU_ITEM_4_ACTION);
     
     lv.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The active item is set before the dialog opens, because the menu handler reads
 				// it. The position is kept so the delete can remove the right row.
 				active_feed_item = lookupFeedItemIdByPosition(position);
-				showDialog(1);
+				showDialog(CONTEXT_MENU_ID);
 				long_click_position = position;
 				return true;
 			}
@@ -94,19 +94,19 @@ public class Downloads extends NovellInHand {
         FeedItem fi = db.getFeedItemById(active_feed_item);
         String url = fi.getGuid();
         switch (menuId) {
-          case 1:
+          case MENU_ITEM_1_ACTION:
             sendEmail("", fi.getTitle(), "Hi there,\n\nI found this asset on the "+ APPLICATION_NAME +" mobile app useful and thought you might useful as well.\n\n"+fi.getTitle()+"\n"+url+"\n\n"+fi.getDescription());
           break;
-          case 2:
+          case MENU_ITEM_2_ACTION:
             NovellInHand.fi = db.getFeedItemById(active_feed_item);
             showDialog(NovellInHand.RATE_MENU_ID);
           break;
-          case 3:
+          case MENU_ITEM_3_ACTION:
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
           break;
-          case 4:
+          case MENU_ITEM_4_ACTION:
             // The position is the long-pressed row in whichever tab is showing, and db_feed_items
             // holds the rows of that same tab.
             db.removeFromDownloads(db_feed_items.get(long_click_position).getId());

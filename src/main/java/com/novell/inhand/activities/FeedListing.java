@@ -66,10 +66,10 @@ public class FeedListing extends NovellInHand {
         this.lv.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View mView, int position, long id) {
                 Log.v(this.getClass().getName(), "playlists onItemLongClick() activated");
-                // Long press records the pressed item as active_feed_item before showDialog(1), so
-                // the dialog acts on that item.
+                // Long press records the pressed item as active_feed_item before the context menu
+                // opens, so the dialog acts on that item.
                 active_feed_item = lookupFeedItemIdByPosition(position);
-                showDialog(1);
+                showDialog(CONTEXT_MENU_ID);
                 return true;
             }
         });

@@ -1,5 +1,6 @@
 package com.novell.inhand.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -127,8 +128,8 @@ public class FeedStatus extends NovellInHand {
     
     @Override
     public void onPause(){
-        // Mode 0 is MODE_PRIVATE; the flag is written every time the activity pauses.
-        SharedPreferences prefs = context.getSharedPreferences("novellinhand_prefs", 0);
+        // The flag is written every time the activity pauses.
+        SharedPreferences prefs = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("feeds_changed", this.feeds_changed);
         editor.commit();

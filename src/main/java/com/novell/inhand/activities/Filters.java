@@ -1,5 +1,6 @@
 package com.novell.inhand.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -136,7 +137,7 @@ public class Filters extends NovellInHand {
     
     @Override
     public void onPause(){
-        SharedPreferences prefs = context.getSharedPreferences("novellinhand_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("filters_changed", this.filters_changed);
         editor.commit();

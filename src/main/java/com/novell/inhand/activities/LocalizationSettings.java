@@ -1,5 +1,6 @@
 package com.novell.inhand.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -69,7 +70,7 @@ public class LocalizationSettings extends NovellInHand {
                                    };
         
         // Setup a readable copy of the preferences
-        SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         
         for (final String[] language : languageArray) {
@@ -131,7 +132,7 @@ public class LocalizationSettings extends NovellInHand {
         // to store.
         check_box.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", 0);
+                SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 if(((CheckBox) v).isChecked()){
                     editor.putBoolean("language_"+language[2], true);
@@ -149,7 +150,7 @@ public class LocalizationSettings extends NovellInHand {
         // on the box itself.
         linear_layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", 0);
+                SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 if(check_box.isChecked()){
                     editor.putBoolean("language_"+language[2], false);

@@ -146,7 +146,7 @@ public class Main extends NovellInHand {
           return false;
         }
         NovellInHand.active_feed_item = lookupFeedItemIdByPosition(_index);
-        showDialog(1);
+        showDialog(CONTEXT_MENU_ID);
         return true;
       }
     });

@@ -58,7 +58,7 @@ public class Playlists extends NovellInHand {
     	resID = R.layout.feed_item;
 
         Resources res = getResources();
-        iconContextMenu.addItem(res, "Delete", R.drawable.icon_trash, 4);
+        iconContextMenu.addItem(res, "Delete", R.drawable.icon_trash, MENU_ITEM_4_ACTION);
         iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 			@Override
 			public void onClick(int menuId) {
@@ -68,7 +68,7 @@ public class Playlists extends NovellInHand {
 			    switch(menuId) {
 			    // Only "Delete" (id 4) is added in this class, so cases 1 to 3 run only if
 			    // iconContextMenu already holds those items.
-			    case 1:
+			    case MENU_ITEM_1_ACTION:
 			    	Intent i = new Intent(android.content.Intent.ACTION_SEND); 
 			    	i.setType("plain/text");
 			    	i.putExtra(android.content.Intent.EXTRA_SUBJECT, fi.getTitle());
@@ -93,18 +93,18 @@ public class Playlists extends NovellInHand {
 			    		alertDialog.show();  
 			    	}
 			    	break;
-			    case 2:
+			    case MENU_ITEM_2_ACTION:
 			    	// rate this item
 			    	NovellInHand.fi = db.getFeedItemById(active_feed_item);
 			    	showDialog(RATE_MENU_ID);
 			        break;
-			    case 3: {
+			    case MENU_ITEM_3_ACTION: {
 			    	Intent j = new Intent(android.content.Intent.ACTION_VIEW);
 			    	j.setData(Uri.parse(url));
 			    	startActivity(j);
 			    	break;
 			    }
-			    case 4:
+			    case MENU_ITEM_4_ACTION:
 		    		// delete
 		    		db.removeFromPlaylist(db_feed_items.get(long_click_position).getId());
 		    		db_feed_items.remove(long_click_position);
@@ -127,9 +127,9 @@ public class Playlists extends NovellInHand {
         	@Override
         	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         		active_feed_item = lookupFeedItemIdByPosition(position);
-        		showDialog(1);
-        		// Set after showDialog(1), but the menu's onClick only reads it once the user
-        		// picks an entry, so it is in place by then.
+        		showDialog(CONTEXT_MENU_ID);
+        		// Set after the menu opens, but the menu's onClick only reads it once the user picks
+        		// an entry, so it is in place by then.
         		long_click_position = position;
         		return true;
         	}

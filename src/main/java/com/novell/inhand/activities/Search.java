@@ -99,7 +99,7 @@ public class Search extends NovellInHand {
         	@Override
         	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         		active_feed_item = lookupFeedItemIdByPosition(position);
-        		showDialog(1);
+        		showDialog(CONTEXT_MENU_ID);
         		return true;
         	}
         });		

@@ -1,6 +1,7 @@
 package com.novell.inhand.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class Settings extends NovellInHand {
 			}
 		}
 	    
-		SharedPreferences sp = this.context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = this.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("download_path", _path);
 		editor.commit();		
@@ -158,7 +159,7 @@ public class Settings extends NovellInHand {
 			e.printStackTrace();
 		}
 		// reset prefs
-		SharedPreferences sp = this.context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sp = this.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// A last_refresh of 0 is treated as never refreshed. Other saved preferences, such as
 		// download_path, are left as they are.

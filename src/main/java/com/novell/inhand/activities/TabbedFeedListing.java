@@ -91,7 +91,7 @@ public class TabbedFeedListing extends NovellInHand {
         	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         		Log.v(this.getClass().getName(), "playlists onItemLongClick() activated");
         		active_feed_item = lookupFeedItemIdByPosition(position);
-        		showDialog(1);
+        		showDialog(CONTEXT_MENU_ID);
         		return true;
         	}
         });

@@ -70,7 +70,7 @@ public class VideoViewer extends Activity {
 			  // attempt to load downloaded file
 			  File file;
 			  
-			  SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", 0);
+			  SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 			  // An empty stored path falls back to the application directory on external storage.
 			  String download_directory_path = shared_prefs.getString("download_path", "");
 			  if (download_directory_path.equals("")) {
@@ -92,7 +92,7 @@ public class VideoViewer extends Activity {
 					  
 			  // add username and password to url
 			  if (enclosure_url.contains("https")) {					
-				  SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", 0);
+				  SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 				  final String username = shared_prefs.getString("username", null);
 				  final String password = shared_prefs.getString("password", null);
 				  final String host = Uri.parse(enclosure_url).getHost();

@@ -96,7 +96,7 @@ public class FeedCategoryAdapter extends ArrayAdapter<Category> {
 		      // 'information' button
 		      if (show_info) {
 			      Button information = (Button) feedView.findViewById(R.id.information);
-			      information.setVisibility(0);
+			      information.setVisibility(View.VISIBLE);
 			      information.setOnClickListener(new View.OnClickListener() {
 			          @Override
 			          public void onClick(View v) {

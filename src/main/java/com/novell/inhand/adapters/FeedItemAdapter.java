@@ -188,17 +188,17 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 		      // An unmapped language gives an empty name, so getIdentifier returns 0 and no flag
 		      // image is set.
 		      flagView.setImageResource(context.getResources().getIdentifier(getFlagImageName(item.getLanguage()), "drawable", context.getPackageName()));
-		      flagView.setVisibility(0);
+		      flagView.setVisibility(View.VISIBLE);
 	      } else {
-	    	  flagView.setVisibility(8);
+	    	  flagView.setVisibility(View.GONE);
 	      }
 	      
 	      // 'new' badge overlay (image) -----------------------------------
 	      ImageView badgeView = (ImageView) feedView.findViewById(R.id.badge_view);
 	      if (new_content) {
-	    	  badgeView.setVisibility(0);
+	    	  badgeView.setVisibility(View.VISIBLE);
 	      } else {
-	    	  badgeView.setVisibility(8);
+	    	  badgeView.setVisibility(View.GONE);
 	      }
 	      // ---------------------------------------------------------------
 	      
@@ -215,7 +215,7 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 	          // Sets the shared progress bar to this row's view; the last matching row built wins.
 	          if (item.getId() == db.getActiveDownloadId()) {
 		    	  NovellInHand.download_progressbar = (ProgressBar)feedView.findViewById(R.id.download_progressbar);
-		    	  NovellInHand.download_progressbar.setVisibility(0);
+		    	  NovellInHand.download_progressbar.setVisibility(View.VISIBLE);
 	          }          
 	      }
 	      

@@ -114,7 +114,7 @@ public class ProductCategoryAdapter extends ArrayAdapter<Product> {
 		      
 		      // show 'information' button
 		      Button information = (Button) feedView.findViewById(R.id.information);
-		      information.setVisibility(0);
+		      information.setVisibility(View.VISIBLE);
 		      information.setOnClickListener(new View.OnClickListener() {
 		          @Override
 		          public void onClick(View v) {

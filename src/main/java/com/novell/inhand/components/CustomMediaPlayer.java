@@ -204,7 +204,7 @@ public class CustomMediaPlayer {
 				if(fi.isDownloaded()) {
 					// An empty download_path preference falls back to the application directory on
 					// external storage.
-					String download_path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", 0).getString("download_path", "");
+					String download_path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE).getString("download_path", "");
 					
 					
 					if(download_path.equals(""))
@@ -314,7 +314,7 @@ public class CustomMediaPlayer {
 			// URL.
 			if(fi.isDownloaded()) {				
 				
-				download_path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", 0).getString("download_path", "");				
+				download_path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE).getString("download_path", "");				
 				
 				if(download_path.equals(""))
 					download_path = Environment.getExternalStorageDirectory() + "/" + NovellInHand.APPLICATION_DIRECTORY + "/";

@@ -2,6 +2,7 @@ package com.novell.inhand.components;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class Downloader extends IntentService {
             // https, and only with a stored password.
             if (enclosure_url.contains("https")) {
                 // basic auth
-                final SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", android.content.Context.MODE_PRIVATE);
+                final SharedPreferences shared_prefs = getApplicationContext().getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
                 final String username = shared_prefs.getString("username", null);
                 final String password = shared_prefs.getString("password", null);
                 final String host = android.net.Uri.parse(enclosure_url).getHost();
@@ -131,7 +132,7 @@ public class Downloader extends IntentService {
 
             try {
                 
-                SharedPreferences sp = NovellInHand.context.getSharedPreferences("novellinhand_prefs", android.content.Context.MODE_PRIVATE);
+                SharedPreferences sp = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
                 String path = sp.getString("download_path", "");
                 // An empty download_path preference falls back to the application directory on
                 // external storage.

@@ -152,14 +152,14 @@ public class DropboxWrapper {
 
     public void storeDropboxKeys(String key, String secret) {
         // Save the access key for later
-        SharedPreferences sp = context.getSharedPreferences("dropbox_prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
         sp.edit().putString("dropbox_key", key).putString("dropbox_secret", secret).commit();
 
     }
 
     private String[] getDropboxKeys() {
         String[] ret = null;
-        SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
         String key = prefs.getString("dropbox_key", null);
         String secret = prefs.getString("dropbox_secret", null);
         if (key != null && secret != null) {
@@ -191,7 +191,7 @@ public class DropboxWrapper {
         // Counts as logged in once a non-empty key is stored, even if the secret is missing or the
         // session has not been verified.
         if (!mLoggedIn) {
-            SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
             String key = prefs.getString("dropbox_key", null);
             String secret = prefs.getString("dropbox_secret", null);
             if (key == null || key.equals("")) {
@@ -225,7 +225,7 @@ public class DropboxWrapper {
     }
 
     private void clearDropboxKeys(){
-        SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
     }
     
@@ -233,7 +233,7 @@ public class DropboxWrapper {
         NovellInHand.db = DatabaseHelper.getDB(context);
         if(isLoggedIn()){
             if(fi.isDownloaded()){
-                SharedPreferences sp = NovellInHand.context.getSharedPreferences("novellinhand_prefs", android.content.Context.MODE_PRIVATE);
+                SharedPreferences sp = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
                 String path = sp.getString("download_path", "");
                 if (path.equals("")) {
                     path = Environment.getExternalStorageDirectory() + "/" + NovellInHand.APPLICATION_DIRECTORY + "/";

@@ -52,7 +52,7 @@ public class FeedDownloader extends IntentService {
         // Uses the app-wide context held by NovellInHand; it must already be set before the
         // service starts.
         application_context = NovellInHand.parent;
-        sp = application_context.getSharedPreferences("novellinhand_prefs", android.content.Context.MODE_PRIVATE);
+        sp = application_context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
         
         String ns = Context.NOTIFICATION_SERVICE;
         mNotificationManager = (NotificationManager) getSystemService(ns);                

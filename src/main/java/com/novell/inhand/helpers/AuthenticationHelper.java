@@ -53,7 +53,7 @@ public class AuthenticationHelper {
 		
 		context = _context;
 		
-		shared_prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		shared_prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		stored_username = shared_prefs.getString("username", null);
 		stored_password = shared_prefs.getString("password", null);
 		
@@ -226,7 +226,7 @@ public class AuthenticationHelper {
 		DatabaseHelper db = DatabaseHelper.getDB(context);
 		db.deleteDatabase();
 		
-		SharedPreferences sharedPrefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", 0);
+		SharedPreferences sharedPrefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		String download_path = sharedPrefs.getString("download_path", "");
 		if( download_path.equals("") ) {
 			download_path = Environment.getExternalStorageDirectory() + "/" + NovellInHand.APPLICATION_DIRECTORY + "/";

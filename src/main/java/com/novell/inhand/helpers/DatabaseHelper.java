@@ -1891,7 +1891,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		FeedItem fi = getFeedItemById(_id);
 		
 		// Get the download path
-		String path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", 0).getString("download_path", "");
+		String path = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE).getString("download_path", "");
 		// An empty preference means the default application directory on external storage.
 		if (path.equals("")) {
 			path = Environment.getExternalStorageDirectory() + "/" + NovellInHand.APPLICATION_DIRECTORY + "/";

@@ -1,5 +1,6 @@
 package com.novell.inhand.parsers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -63,7 +64,7 @@ public abstract class BaseFeedParser {
         		 stream = stream.replace("xmlns:", " xmlns:");
         	 }else{
 	        	 if(feed_url.contains("ssecure") || https){
-		        	 SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", NovellInHand.context.MODE_PRIVATE);
+		        	 SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 		        	 final String username = shared_prefs.getString("username", ""); 
 		        	 final String password = shared_prefs.getString("password", ""); 
 		        	 final String host = this.feedUrl.getHost();
@@ -91,7 +92,7 @@ public abstract class BaseFeedParser {
     	  String stored_username;
     	  String stored_password; 
     	  
-    	  SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", NovellInHand.context.MODE_PRIVATE);
+    	  SharedPreferences shared_prefs = NovellInHand.context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
       	  stored_username = shared_prefs.getString("username", null);  
       	  stored_password = shared_prefs.getString("password", null);  
     	  

@@ -48,7 +48,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 	protected Integer doInBackground(String... url_string) {
 		// Set the file location based on the user setting
 		String DOWNLOADLOCATION = NovellInHand.context.getSharedPreferences(
-				"novellinhand_prefs", 0).getString("download_path", "");
+				"novellinhand_prefs", Context.MODE_PRIVATE).getString("download_path", "");
 		// An empty preference means no user choice, so the app directory on external storage is
 		// used.
 		if (DOWNLOADLOCATION.equals("")) {
