@@ -319,7 +319,7 @@ public class NovellInHand extends Activity {
 				if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 }
 
-                NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                 if (ni.isConnected()) {
                     checkDownloadQueue();

@@ -145,7 +145,7 @@ public class Playlists extends NovellInHand {
 				Iterator<Map.Entry<Integer,Integer>> it = fi_positions.entrySet().iterator();
 				ArrayList<Integer> fi_list = new ArrayList<Integer>();
 				while (it.hasNext()) {
-					Map.Entry<Integer,Integer> pair = (Map.Entry<Integer,Integer>)it.next();
+					Map.Entry<Integer,Integer> pair = it.next();
 					fi_list.add(pair.getValue());
 				}
 				i.putExtra("feed_items_list", fi_list);

@@ -98,7 +98,7 @@ public class Settings extends NovellInHand {
             }
            
 			// The same path handling runs for REQUEST_SAVE and REQUEST_LOAD.
-			String filePath = (String)data.getStringExtra("RESULT_FILE");
+			String filePath = data.getStringExtra("RESULT_FILE");
 			setDownloadPath(filePath);
            
         }

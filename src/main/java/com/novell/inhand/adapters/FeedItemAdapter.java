@@ -127,7 +127,7 @@ public class FeedItemAdapter extends ArrayAdapter<FeedItem> {
 	    	itemDate = SQLITE_FORMATTER.parse(item.getDate()).getTime();
 	      } catch(Exception e) {
 	    	dateString = "";
-	    	itemDate = (long) 0;
+	    	itemDate = 0L;
 	      }
 	      
 	      int state = getItemViewType(position);

@@ -62,10 +62,10 @@ public class CustomMediaPlayer {
 	    		duration_textview = (TextView) parent.findViewById(R.id.duration);
 	            duration_textview.setText(
 	            		secondsIntoTimeString(
-	            				(int) (currentPosition/1000)) + 
+	            				currentPosition/1000) + 
 	            				" / " + 
 	            				secondsIntoTimeString(
-	            						(int) (media_player.getDuration()/1000)));
+	            						media_player.getDuration()/1000));
 	    	} catch(Exception e) {
 	    		Log.e("com.novell.inhand", "exception caught in CustomMediaPlayer updateDurationHandler", e);
 	    	}
@@ -158,10 +158,10 @@ public class CustomMediaPlayer {
 						
 			            duration_textview.setText(
 				            		secondsIntoTimeString(
-				            				(int) (position/1000)) + 
+				            				position/1000) + 
 				            				" / " + 
 				            				secondsIntoTimeString(
-				            						(int) (media_player.getDuration()/1000)));
+				            						media_player.getDuration()/1000));
 					}
 					
 				}
@@ -401,14 +401,13 @@ public class CustomMediaPlayer {
 		media_player.seekTo(new_position);
 		currentPosition = new_position;
 
-		String current_position_text = secondsIntoTimeString((int) (currentPosition/1000));
+		String current_position_text = secondsIntoTimeString(currentPosition/1000);
 	    
 		duration_textview.setText(
 				current_position_text + 
 					" / " + 
 					secondsIntoTimeString(
-							(int) 
-							(media_player.getDuration()/1000)));
+							media_player.getDuration()/1000));
 	}
 	
 	/**
@@ -458,10 +457,10 @@ public class CustomMediaPlayer {
 					
 		            duration_textview.setText(
 		            		secondsIntoTimeString(
-		            				(int) (position/1000)) + 
+		            				position/1000) + 
 		            				" / " + 
 		            				secondsIntoTimeString(
-		            						(int) (media_player.getDuration()/1000)));
+		            						media_player.getDuration()/1000));
 				}
 				
 			}
@@ -532,10 +531,10 @@ public class CustomMediaPlayer {
 						
 				            duration_textview.setText(
 					            		secondsIntoTimeString(
-					            				(int) (position/1000)) + 
+					            				position/1000) + 
 					            				" / " + 
 					            				secondsIntoTimeString(
-					            						(int) (media_player.getDuration()/1000)));
+					            						media_player.getDuration()/1000));
 					}
 					
 				}

@@ -193,9 +193,9 @@ public class Downloader extends IntentService {
                             // Percentage from the fallback size, e.g. 4096 of 8192 bytes gives 50.
                             // The division is on longs; with no size at all no progress is shown.
                             if (lengthOfFileFallback > 0)
-                                NovellInHand.publishProgress((int)Math.round((100 * total)/lengthOfFileFallback));
+                                NovellInHand.publishProgress(Math.round((100 * total)/lengthOfFileFallback));
                         } else {
-                            NovellInHand.publishProgress((int)Math.round((100 * total)/lengthOfFile));
+                            NovellInHand.publishProgress(Math.round((100 * total)/lengthOfFile));
                         }
                         fos.write(data, 0, count); 
                     }

@@ -269,7 +269,7 @@ public class FeedDownloader extends IntentService {
         mNotificationManager.cancel(FEED_REFRESH_ID);
         // Rotates the timestamps: the previous last_refresh becomes previous_refresh, but only if
         // a refresh was recorded before. This runs even when the sync failed.
-        Long lastRefreshTime = sp.getLong("last_refresh", (long) 0);
+        Long lastRefreshTime = sp.getLong("last_refresh", 0);
         if (lastRefreshTime != 0)
             NovellInHand.sp.edit().putLong("previous_refresh", lastRefreshTime).commit();
         // Writes through NovellInHand.sp while reading from this service's own sp, so both are

@@ -29,7 +29,6 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -125,9 +124,9 @@ public abstract class BaseFeedParser {
         	  DefaultHttpClient httpclient = new DefaultHttpClient(cm, params);
         	  
         	  if(_url.contains("secure-stage.example"))
-        		  ((AbstractHttpClient) httpclient).getCredentialsProvider().setCredentials(new AuthScope("secure-stage.example", 443), upc);
+        		  httpclient.getCredentialsProvider().setCredentials(new AuthScope("secure-stage.example", 443), upc);
         	  else 
-        		  ((AbstractHttpClient) httpclient).getCredentialsProvider().setCredentials(new AuthScope("secure.example", 443), upc);
+        		  httpclient.getCredentialsProvider().setCredentials(new AuthScope("secure.example", 443), upc);
         	  
         	  
         	  // Retry up to four times while the server returns an empty body

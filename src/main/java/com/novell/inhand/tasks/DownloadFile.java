@@ -83,7 +83,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 				}
 			}
 
-			else if ((long) outfile.length() != (long) lenghtOfFile) {
+			else if (outfile.length() != lenghtOfFile) {
 				Log.v(getClass().getName(), "file exists, but different size");
 				// If the stale file cannot be deleted, control falls through to return 1.
 				if (outfile.delete()) {
@@ -120,7 +120,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 			// bytes are written.
 			while ((count = br.read(data)) != -1) {
 				total += count;
-				Integer[] array = { (int) Math
+				Integer[] array = { Math
 						.round((total * 100) / lenghtOfFile) };
 				publishProgress(array);
 				fos.write(data, 0, count);
