@@ -187,7 +187,6 @@ public class NovellInHand extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
-		int height = display.getHeight();
 
 		if (PACKAGE_NAME == null) {
 			PACKAGE_NAME = NovellInHand.this.getApplicationContext().getPackageName();
@@ -314,11 +313,6 @@ public class NovellInHand extends Activity {
 		connectivity_receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Bundle extras = intent.getExtras();
-
-				if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-                }
-
                 NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                 if (ni.isConnected()) {
@@ -834,7 +828,6 @@ public class NovellInHand extends Activity {
 			cmp = new CustomMediaPlayer(parent, context, id);
 		} else {
 			cmp.destroy();
-			cmp = null;
 			cmp = new CustomMediaPlayer(parent, context, id);
 		}
 	}

@@ -135,15 +135,12 @@ public class BUSelection extends Activity {
         });
 
         // Tapping anywhere on the row toggles the checkbox and cf.state the same way a direct
-        // checkbox tap does; the editor here is never committed.
+        // checkbox tap does.
         linear_layout.setClickable(true);
         linear_layout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					SharedPreferences sp = context.getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
-        			Editor editor = sp.edit();
-
         			if ( cb.isChecked() ) {
 						cb.setChecked(false);
 						cf.state = 0;}

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -232,7 +231,6 @@ public class Detail extends NovellInHand {
 		
 		
 		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
 		
 		// Still image fills the display width minus side margins, at a 4:3 ratio.
 		float scale = getResources().getDisplayMetrics().density;

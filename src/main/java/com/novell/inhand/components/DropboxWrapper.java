@@ -193,7 +193,6 @@ public class DropboxWrapper {
         if (!mLoggedIn) {
             SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
             String key = prefs.getString("dropbox_key", null);
-            String secret = prefs.getString("dropbox_secret", null);
             if (key == null || key.equals("")) {
                 return logged_in;
             }

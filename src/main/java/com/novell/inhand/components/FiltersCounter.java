@@ -77,7 +77,6 @@ public class FiltersCounter extends IntentService
 		if (extras != null)
 			messenger = (Messenger) extras.get(FILTERS_MESSENGER);
 
-		Message msg = new Message();
 		long start_time = (new Date()).getTime();
 
 		try {

@@ -20,7 +20,6 @@ import com.normevia.togo.R;
 
 import java.util.Date;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -97,8 +96,6 @@ public class RatingDialog implements DialogInterface.OnCancelListener, DialogInt
 
         			ClientConnectionManager cm = new SingleClientConnManager(params, schemeRegistry);
         			DefaultHttpClient httpclient = new DefaultHttpClient(cm, params);
-        			HttpParams httpParams = httpclient.getParams();
-        			HttpResponse response = null;
 
         			RatingBar rating_bar = (RatingBar) layout.findViewById(R.id.rating_bar);
         			// Rating is truncated to a whole number, so a 3.5 bar value is sent as 3.
@@ -112,7 +109,7 @@ public class RatingDialog implements DialogInterface.OnCancelListener, DialogInt
         					+ post_id + "&rate=" + rating;
 
         			HttpPost httppost = new HttpPost(rating_url);
-        			response = httpclient.execute(httppost);
+        			httpclient.execute(httppost);
         			// The thanks toast is shown only once the request went through.
         			Toast.makeText(context, "Rating submitted. Thank you for your feedback.", Toast.LENGTH_LONG).show();
             	}

@@ -120,9 +120,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 			// bytes are written.
 			while ((count = br.read(data)) != -1) {
 				total += count;
-				Integer[] array = { Math
-						.round((total * 100) / lenghtOfFile) };
-				publishProgress(array);
+				publishProgress(Math.round((total * 100) / lenghtOfFile));
 				fos.write(data, 0, count);
 			}
 
