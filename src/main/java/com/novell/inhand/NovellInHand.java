@@ -158,7 +158,7 @@ public class NovellInHand extends Activity {
 	public static SlidingDrawer drawer;
  
 	public static DropboxWrapper dropboxWrapper;
-	public static boolean dropbox_is_downloading = false;
+	public static boolean dropbox_is_uploading = false;
 	public static boolean dropboxIsLinking = false;
 	public static FeedItemAdapter download_queue_aa;
 
@@ -748,7 +748,7 @@ public class NovellInHand extends Activity {
 
 		Log.v("com.novell.inhand", "size of db_feed_items = " + Integer.toString(db_feed_items.size()));
 
-		if (!dropbox_is_downloading && db_feed_items.size() > 0 && !dropboxIsLinking) {
+		if (!dropbox_is_uploading && db_feed_items.size() > 0 && !dropboxIsLinking) {
 			dropboxWrapper.uploadFileToDropbox(db_feed_items.get(0));
 		}
 

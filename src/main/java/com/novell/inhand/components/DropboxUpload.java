@@ -33,7 +33,7 @@ public class DropboxUpload extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		NovellInHand.dropbox_is_downloading = true;
+		NovellInHand.dropbox_is_uploading = true;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class DropboxUpload extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean uploaded) {
-		NovellInHand.dropbox_is_downloading = false;
+		NovellInHand.dropbox_is_uploading = false;
 		if (uploaded) {
 			DatabaseHelper.getDB(context).setDropboxItemAsUploaded(feedItemId);
 			Toast.makeText(context, file.getName() + " uploaded to Dropbox.", Toast.LENGTH_SHORT).show();

@@ -12,5 +12,5 @@ public abstract class TabHostProvider {
 		this.context = context;
 	}
 
-	public abstract TabView getTabHost(String feed_item_id);
+	public abstract TabView getTabHost(String name);
 }

@@ -28,7 +28,7 @@ public class TabbarView extends TabHostProvider {
 		super(parent);
 	}
 
-	public TabView getTabHost (String params)
+	public TabView getTabHost (String name)
 	{
 		tabView = new TabView(context);
 		tabView.setBackgroundID(R.drawable.tabbar_bg);

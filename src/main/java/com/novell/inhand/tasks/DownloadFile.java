@@ -47,18 +47,18 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(String... url_string) {
 		// Set the file location based on the user setting
-		String DOWNLOADLOCATION = NovellInHand.context.getSharedPreferences(
+		String download_path = NovellInHand.context.getSharedPreferences(
 				"novellinhand_prefs", Context.MODE_PRIVATE).getString("download_path", "");
 		// An empty preference means no user choice, so the app directory on external storage is
 		// used.
-		if (DOWNLOADLOCATION.equals("")) {
-			DOWNLOADLOCATION = Environment
+		if (download_path.equals("")) {
+			download_path = Environment
 					.getExternalStorageDirectory()
 					+ "/"
 					+ NovellInHand.APPLICATION_DIRECTORY + "/";
 		}
 
-		File filepath = new File(DOWNLOADLOCATION);
+		File filepath = new File(download_path);
 		// The name is the text after the last slash, so a URL ending in "/" yields an empty name.
 		filename = getFilename(url_string[0]);
 		File outfile = new File(filepath, filename);
