@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.text.SpannableString;
@@ -145,7 +146,7 @@ public class ProductCategoryAdapter extends ArrayAdapter<Product> {
 		    	  url.setOnClickListener(new View.OnClickListener() {
 		              @Override
 		              public void onClick(View v) {
-		            	  Intent i = new Intent("android.intent.action.VIEW");
+		            	  Intent i = new Intent(Intent.ACTION_VIEW);
 		            	  i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            	  i.setData(Uri.parse(item.getUrl()));
 		            	  context.startActivity(i);
@@ -156,7 +157,7 @@ public class ProductCategoryAdapter extends ArrayAdapter<Product> {
 	    	  // extra description
 	    	  if (item.getExtraDescription() != null) {
 	    	       WebView extra_description = (WebView) feedView.findViewById(R.id.extra_description);
-	    	       extra_description.setBackgroundColor(0);
+	    	       extra_description.setBackgroundColor(Color.TRANSPARENT);
 	    	       extra_description.getSettings().setDefaultFontSize(14);
 	    	       
 	    	       extra_description.setWebViewClient(new WebViewClient() {

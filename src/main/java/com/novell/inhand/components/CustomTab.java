@@ -1,6 +1,7 @@
 package com.novell.inhand.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -50,7 +51,7 @@ public class CustomTab {
 	
 	public void deactivate() {
 		button.setBackgroundResource(R.drawable.custom_tab);
-		button.setTextColor(0xFFFFFFFF);
+		button.setTextColor(Color.WHITE);
 		is_active = false;
 	}
 	
