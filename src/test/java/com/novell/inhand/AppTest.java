@@ -65,7 +65,7 @@ public abstract class AppTest {
 	}
 
 	protected static android.content.SharedPreferences prefs() {
-		return app().getSharedPreferences("novellinhand_prefs", 0);
+		return app().getSharedPreferences("novellinhand_prefs", Context.MODE_PRIVATE);
 	}
 
 	protected static void logInAsGuest() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -133,7 +134,7 @@ public class RulesTest extends AppTest {
 		refreshedMain();
 		int storage = JobsTest.idOf("Storage Basics");
 		int guide = JobsTest.idOf("Hardening Guide");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null); // nothing downloads while this runs
 		db().addFeedItemToDownloadQueue(storage);
 		db().addFeedItemToDownloadQueue(storage);
@@ -294,7 +295,7 @@ public class RulesTest extends AppTest {
 		assertEquals("The download was not successful. Do you have an SD card installed?", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db().getFeedItemsFromDownloadQueue().size());
 
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		db().addFeedItemToDownloadQueue(JobsTest.idOf("Storage Basics"));
@@ -375,7 +376,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void aDetailForAnItemThatIsGoneGoesBackToMainEvenWithAnUploadWaiting() throws Exception {
 		refreshedMain();
-		app().getSharedPreferences("dropbox_prefs", 0).edit().putString("dropbox_key", "key").commit();
+		app().getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).edit().putString("dropbox_key", "key").commit();
 		com.novell.inhand.components.DropboxWrapper.feedItemToBeUploaded = db().getAllFeedItems(false).get(0);
 		try {
 			com.novell.inhand.activities.Detail detail = Robolectric.buildActivity(com.novell.inhand.activities.Detail.class,
