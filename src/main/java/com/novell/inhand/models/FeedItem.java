@@ -306,12 +306,7 @@ public class FeedItem implements Comparable<FeedItem> {
 		result = prime * result + ((link == null) ? 0 : link.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		result = prime * result + ((image_path == null) ? 0 : image_path.hashCode() );
-		ArrayList<String> categoryTags = new ArrayList<String>();
-		for( CategoryTag ct: this.getCategories() ) {
-			categoryTags.add(ct.toString());
-		}
-		Collections.sort(categoryTags);
-		for( String categoryTag: categoryTags ) {
+		for( String categoryTag: sortedCategoryTags() ) {
 			result = prime * result + categoryTag.hashCode();
 		}
 		return result;
