@@ -16,13 +16,12 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.novell.inhand.NovellInHand;
+import com.novell.inhand.helpers.AuthenticationHelper;
 import com.novell.inhand.helpers.DatabaseHelper;
 import com.novell.inhand.models.FeedItem;
 import com.normevia.togo.R;
 
 import java.io.File;
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 
 /**
  * Plays one feed item's enclosure, either from the download directory or streamed from its URL,
@@ -100,14 +99,7 @@ public class VideoViewer extends Activity {
 				  // Missing preferences are embedded as the text "null" in the URL.
 				  enclosure_url = enclosure_url.replaceFirst("https://", "https://"+username+":"+password+"@");
 							
-				  // The default Authenticator is process-wide, so it answers only the enclosure's own
-				  // host over https, and only with a stored password.
-				  Authenticator.setDefault(new Authenticator() { 
-				    protected PasswordAuthentication getPasswordAuthentication() { 
-				          if (password == null || !"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
-				              return null;
-				          }
-				          return new PasswordAuthentication(username, password.toCharArray()); } });
+				  AuthenticationHelper.setDefaultAuthenticator(host, username, password);
 			  }
 			  
 			  video_view.setVideoURI(Uri.parse(enclosure_url));

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.novell.inhand.NovellInHand;
+import com.novell.inhand.helpers.AuthenticationHelper;
 import com.novell.inhand.helpers.DatabaseHelper;
 import com.novell.inhand.models.FeedItem;
 
@@ -19,8 +20,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -119,15 +118,7 @@ public class Downloader extends IntentService {
                 final String username = shared_prefs.getString("username", null);
                 final String password = shared_prefs.getString("password", null);
                 final String host = android.net.Uri.parse(enclosure_url).getHost();
-                Authenticator.setDefault (new Authenticator() {
-                    @Override
-                    protected PasswordAuthentication getPasswordAuthentication() {
-                        if (password == null || !"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
-                            return null;
-                        }
-                        return new PasswordAuthentication (username, password.toCharArray());
-                    }
-                });
+                AuthenticationHelper.setDefaultAuthenticator(host, username, password);
             }
 
             try {

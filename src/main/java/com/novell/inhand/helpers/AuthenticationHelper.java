@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.UnknownHostException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -199,6 +201,22 @@ public class AuthenticationHelper {
 			e.printStackTrace();
 		}
 		
+	}
+	
+	/**
+	 * Sets the default Authenticator, which is process-wide, so it answers only the given host over
+	 * https, and only when a password is stored.
+	 */
+	public static void setDefaultAuthenticator(final String host, final String username, final String password) {
+		Authenticator.setDefault(new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				if (password == null || !"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
+					return null;
+				}
+				return new PasswordAuthentication(username, password.toCharArray());
+			}
+		});
 	}
 	
 	public boolean isGuest() {

@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.novell.inhand.NovellInHand;
+import com.novell.inhand.helpers.AuthenticationHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.Authenticator;
 import java.net.MalformedURLException;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,15 +66,7 @@ public abstract class BaseFeedParser {
 		        	 final String username = shared_prefs.getString("username", ""); 
 		        	 final String password = shared_prefs.getString("password", ""); 
 		        	 final String host = this.feedUrl.getHost();
-		        	 // The default Authenticator is process-wide, so it answers only this feed's host over https.
-		        	 Authenticator.setDefault(new Authenticator() {
-		                 protected PasswordAuthentication getPasswordAuthentication() {
-		                     if (!"https".equalsIgnoreCase(getRequestingProtocol()) || !host.equalsIgnoreCase(getRequestingHost())) {
-		                         return null;
-		                     }
-		                     return new PasswordAuthentication(username, password.toCharArray());
-		                 }
-		             });
+		        	 AuthenticationHelper.setDefaultAuthenticator(host, username, password);
 	        	 }
 	        	 stream = inputStreamToString(feedUrl.openConnection().getInputStream());
 	        	 stream = stream.replace("xmlns:", " xmlns:");
